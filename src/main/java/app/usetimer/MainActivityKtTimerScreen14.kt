@@ -1,0 +1,57 @@
+package app.usetimer
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.speech.RecognizerIntent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+
+private class MainActivityKtTimerScreen14(
+    private val `$state$delegate`: State<AppState>,
+    private val `$currentDescription$delegate`: MutableState<String>,
+    private val `$currentProjectId$delegate`: MutableState<String>,
+    private val `$currentBillable$delegate`: MutableState<Boolean>,
+    private val `$currentTagIds$delegate`: MutableState<List<String>>,
+    private val `$dictation`: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val `$hasCompletedVoiceConsent$delegate`: MutableState<Boolean>,
+    private val `$voiceCaptureContext$delegate`: MutableState<DictationCapture?>,
+    private val `$message$delegate`: MutableState<String>
+) {
+    @Composable
+    operator fun invoke() {
+        val dictation = `$dictation`
+        var hasCompletedVoiceConsent by `$hasCompletedVoiceConsent$delegate`
+        val state by `$state$delegate`
+        var currentDescription by `$currentDescription$delegate`
+        var currentProjectId by `$currentProjectId$delegate`
+        var currentBillable by `$currentBillable$delegate`
+        var currentTagIds by `$currentTagIds$delegate`
+        var voiceCaptureContext by `$voiceCaptureContext$delegate`
+        var message by `$message$delegate`
+        val onClick: () -> Unit = remember(`$state$delegate`, `$currentDescription$delegate`, `$currentProjectId$delegate`, `$currentBillable$delegate`, `$currentTagIds$delegate`, dictation) {
+            {
+                // The consent flag is cleared on every tap, before the capture is recorded.
+                hasCompletedVoiceConsent = false
+                // Snapshots the scope (generation, actor, server, workspace) and timer id and
+                // version with the form fields, so a late result can be matched to them; a blank
+                // project id is stored as null.
+                voiceCaptureContext = DictationCapture(state.scopeGeneration, state.actorId, state.server, state.workspaceId, state.timer?.id, state.timer?.version, currentDescription, currentProjectId.ifBlank { null }, currentBillable, currentTagIds)
+                val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM).putExtra(RecognizerIntent.EXTRA_LANGUAGE, "he-IL").putExtra(RecognizerIntent.EXTRA_PROMPT, tr("על מה עובדים?", "What are you working on?"))
+                // With no speech recognizer installed, the snapshot is dropped so no result can
+                // attach to it, and the user gets a message instead.
+                try { dictation.launch(intent) } catch (_: ActivityNotFoundException) { voiceCaptureContext = null; message = tr("זיהוי דיבור אינו זמין במכשיר הזה.", "Speech recognition is not available on this device.") }
+            }
+        }
+        // Disabled while busy or until both actor and workspace ids are non-blank, since the
+        // snapshot records them.
+        TextButton(onClick, enabled = !state.busy && state.actorId.isNotBlank() && state.workspaceId.isNotBlank()) { Text(tr("🎤", "🎤")) }
+    }
+}

@@ -1,0 +1,14 @@
+package app.usetimer
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+/**
+ * Throws ActivityNotFoundException if no app can view the returned address.
+ */
+private suspend fun openFidusoSignIn(model: TimerViewModel, context: Context) {
+    context.startActivity(
+        Intent(Intent.ACTION_VIEW, Uri.parse(model.repository.startFidusoSignIn())),
+    )
+}

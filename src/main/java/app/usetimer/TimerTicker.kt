@@ -1,0 +1,14 @@
+package app.usetimer
+
+import androidx.compose.runtime.MutableState
+import java.time.Instant
+import kotlinx.coroutines.delay
+
+// Refreshes the current time once per second.
+private suspend fun timerTicker(now: MutableState<Instant>) {
+    // Never returns; it stops only when its coroutine is cancelled during delay.
+    while (true) {
+        now.value = Instant.now()
+        delay(1_000)
+    }
+}
