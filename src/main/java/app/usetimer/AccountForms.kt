@@ -210,7 +210,7 @@ object AccountForms {
      * minimum is used only in the "password_short" text. Codes not listed here get the generic
      * retry text.
      */
-    fun hebrew(notice: Notice, minimum: Int): String? = when (notice.code) {
+    fun hebrew(notice: Notice, minimum: Int): String = when (notice.code) {
         "registered_verify" -> tr(
             "החשבון נוצר. אמת את כתובת הדואר דרך הקישור שנשלח אליך (הוא נפתח בדפדפן), ואז היכנס כאן.",
             "The account was created. Verify your email address through the link we sent you (it opens in the browser), then sign in here.",

@@ -1,5 +1,6 @@
 package app.usetimer
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -86,6 +87,7 @@ fun NoticeText(text: String, success: Boolean) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AccountRequestCards(
     account: AccountScreen,
@@ -246,7 +248,7 @@ fun AccountRequestCards(
 }
 
 @Composable
-fun ColumnScope.ReviewTab(
+internal fun ColumnScope.ReviewTab(
     review: ReviewScreen,
     busy: Boolean,
     model: TimerViewModel,

@@ -360,7 +360,7 @@ fun TimeSummary(state: AppState, now: Instant) {
                     NumericText(
                         TimerRules.format(timeSummaryTotal(zone, today, totals, state, now, from)),
                         style = MaterialTheme.typography.titleLarge.copy(
-                            fontFamily = clientNumericFont,
+                            fontFamily = ClientNumericFont,
                         ),
                     )
                 }

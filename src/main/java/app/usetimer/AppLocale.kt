@@ -32,7 +32,7 @@ object AppLocale {
         // language.
         val system = Resources.getSystem().configuration.locales[0]?.language
         val language = I18n.fromTag(choice(context) ?: system)
-        I18n.setLanguage(language)
+        I18n.language = language
         return language
     }
 

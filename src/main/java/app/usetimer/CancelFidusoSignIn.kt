@@ -1,6 +1,6 @@
 package app.usetimer
 
-private suspend fun cancelFidusoSignIn(model: TimerViewModel) {
+internal fun fidusoCancelAction(model: TimerViewModel): suspend () -> Unit = {
     // Only the repository is told; this function resets no state itself.
     model.repository.cancelFidusoSignIn()
 }

@@ -1,6 +1,6 @@
 package app.usetimer
 
-private suspend fun checkFidusoSignIn(model: TimerViewModel) {
+internal fun fidusoApproveAction(model: TimerViewModel): suspend () -> Unit = {
     // Takes nothing from the caller; all inputs come from the repository.
     model.repository.checkFidusoSignIn()
 }

@@ -1,6 +1,6 @@
 package app.usetimer
 
-private suspend fun checkForUpdate(model: TimerViewModel) {
+internal fun checkUpdateAction(model: TimerViewModel): suspend () -> Unit = {
     // Always passes true; what the flag means is set by the repository.
     model.repository.checkForUpdate(true)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ChoiceMenuContent(
+internal class ChoiceMenuContent(
     private val allowNone: Boolean,
     private val choose: (String) -> Unit,
     private val items: List<CatalogItem>,

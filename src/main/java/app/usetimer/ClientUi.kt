@@ -83,7 +83,7 @@ fun ClientNavigation(tab: Int, choose: (Int) -> Unit, sidebar: Boolean) {
 			containerColor = colors.sidebar,
 			contentColor = colors.sidebarText
 		) {
-			clientDestinations.forEach { item ->
+			ClientDestinations.forEach { item ->
 				val selected = tab == item.index
 				NavigationRailItem(
 					selected = selected,
@@ -114,7 +114,7 @@ fun ClientNavigation(tab: Int, choose: (Int) -> Unit, sidebar: Boolean) {
 			contentColor = colors.sidebarText,
 			tonalElevation = 0.dp
 		) {
-			clientDestinations.forEach { item ->
+			ClientDestinations.forEach { item ->
 				val selected = tab == item.index
 				NavigationBarItem(
 					selected = selected,

@@ -1,13 +1,11 @@
 package app.usetimer
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 
-private suspend fun connect(
+internal suspend fun connect(
     model: TimerViewModel,
-    server: MutableState<String?>,
-    state: State<AppState>,
+    server: MutableState<String>,
 ) {
-    // An edited field wins, even when it was cleared to empty text.
-    model.repository.connect(server.value ?: state.value.server)
+    // The field's text is sent as typed, even when it was cleared to empty text.
+    model.repository.connect(server.value)
 }

@@ -6,6 +6,7 @@
  */
 package app.usetimer
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.MaterialTheme
@@ -18,8 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Split and merge also stay disabled while changes are still pending sync.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.EntryActions(entry: TimeEntry, editingId: MutableState<String?>, editText: MutableState<String>, editProject: MutableState<String>, editBillable: MutableState<Boolean>, editStart: MutableState<String>, editStop: MutableState<String>, splittingId: MutableState<String?>, splitAt: MutableState<String>, state: State<AppState>, deletingId: MutableState<String?>, mergeRows: MutableState<List<TimeEntry>>, mergeSelected: MutableState<List<String>>, mergeKeep: MutableState<String>) {
+internal fun FlowRowScope.EntryActions(entry: TimeEntry, editingId: MutableState<String>, editText: MutableState<String>, editProject: MutableState<String>, editBillable: MutableState<Boolean>, editStart: MutableState<String>, editStop: MutableState<String>, splittingId: MutableState<String>, splitAt: MutableState<String>, state: State<AppState>, deletingId: MutableState<String>, mergeRows: MutableState<List<TimeEntry>>, mergeSelected: MutableState<List<String>>, mergeKeep: MutableState<String>) {
     // Copies the entry into the edit buffers, turning a null project or stop time into an empty
     // string, so the editor starts from the entry's current values.
     TextButton(onClick = { editingId.value = entry.id; editText.value = entry.description; editProject.value = entry.projectId.orEmpty(); editBillable.value = entry.billable; editStart.value = entry.start; editStop.value = entry.stop.orEmpty() }, modifier = Modifier.heightIn(min = 48.dp).clientFocus(), enabled = !entry.locked && !entry.pending && !state.value.busy, shape = MaterialTheme.shapes.medium) { Text("Edit") }

@@ -2,6 +2,7 @@ package app.usetimer
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,23 +18,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.time.Instant
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun EntryDetails(
     entry: TimeEntry,
     state: State<AppState>,
     now: MutableState<Instant>,
-    editingId: MutableState<String?>,
+    editingId: MutableState<String>,
     editText: MutableState<String>,
-    editProject: MutableState<String?>,
+    editProject: MutableState<String>,
     editBillable: MutableState<Boolean>,
     editStart: MutableState<String>,
     editStop: MutableState<String>,
-    splittingId: MutableState<String?>,
+    splittingId: MutableState<String>,
     splitAt: MutableState<String>,
-    deletingId: MutableState<String?>,
+    deletingId: MutableState<String>,
     mergeRows: MutableState<List<TimeEntry>>,
     mergeSelected: MutableState<List<String>>,
-    mergeKeep: MutableState<String?>
+    mergeKeep: MutableState<String>
 ) {
     Column(Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {

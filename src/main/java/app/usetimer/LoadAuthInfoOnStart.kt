@@ -2,7 +2,7 @@ package app.usetimer
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.loadAuthInfoOnStart(model: TimerViewModel) {
+internal suspend fun CoroutineScope.loadAuthInfoOnStart(model: TimerViewModel) {
     // The repository call runs inside model.action rather than directly on this scope.
     model.action { model.repository.loadAuthInfo() }
 }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     // Set when the activity is launched with the dictate action, so the UI can start voice input.
-    private var voiceRequested by mutableStateOf(false)
+    internal var voiceRequested by mutableStateOf(false)
 
     // Re-evaluates the dictate request for intents delivered to the already running activity;
     // onCreate's check below only covers the initial intent.

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.text.contains
 import kotlin.text.trim
 
-private class MainActivityKtTimerScreen12(
+internal class MainActivityKtTimerScreen12(
     private val `$paletteSearch$delegate`: MutableState<String>,
     private val `$tab$delegate`: MutableIntState,
     private val `$showPalette$delegate`: MutableState<Boolean>
@@ -44,7 +44,7 @@ private class MainActivityKtTimerScreen12(
                 colors = clientTextFieldColors())
             // The query is trimmed first, and a blank query matches every destination because
             // every label contains the empty string.
-            val matches = clientDestinations.filter { it.label.contains(paletteSearch.trim(), ignoreCase = true) }
+            val matches = ClientDestinations.filter { it.label.contains(paletteSearch.trim(), ignoreCase = true) }
             if (matches.isEmpty()) Text(tr("לא נמצא מסך מתאים", "No matching screen"))
             // Picking a screen switches tab, closes the palette and clears the query, so the next
             // opening shows the full list.

@@ -14,7 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
-private class MainActivityKtTimerScreen14(
+internal class MainActivityKtTimerScreen14(
     private val `$state$delegate`: State<AppState>,
     private val `$currentDescription$delegate`: MutableState<String>,
     private val `$currentProjectId$delegate`: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
-private class MainActivityKtTimerScreen15(
+internal class MainActivityKtTimerScreen15(
     private val `$hasCompletedVoiceConsent$delegate`: MutableState<Boolean>
 ) {
     @Composable

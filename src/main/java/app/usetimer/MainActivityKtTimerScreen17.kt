@@ -9,7 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
-private class MainActivityKtTimerScreen17(
+internal class MainActivityKtTimerScreen17(
     private val `$model`: TimerViewModel,
     private val `$currentDescription$delegate`: MutableState<String>,
     private val `$voiceReview$delegate`: MutableState<String>,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TimerDraftFields(
+internal fun TimerDraftFields(
     editText: MutableState<String>,
     editProject: MutableState<String>,
     editBillable: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SplitConfirmButton(
+internal fun SplitConfirmButton(
     splittingEntry: TimeEntry,
     splittingIdState: MutableState<String>,
     model: TimerViewModel,
@@ -30,7 +30,7 @@ private fun SplitConfirmButton(
             model.action {
                 // The state's value is read when the action block runs, so the text typed last is
                 // used, and an empty string stands for the midpoint.
-                model.splitEntry(splittingEntry, splitAtState.value)
+                splitEntryAt(splittingEntry, model, splitAtState)
             }
         },
     ) { Text(tr("אישור", "OK")) }

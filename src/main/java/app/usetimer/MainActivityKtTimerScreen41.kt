@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SplitCancelButton(
+internal fun SplitCancelButton(
     splittingIdState: MutableState<String>,
 ) {
     TextButton(

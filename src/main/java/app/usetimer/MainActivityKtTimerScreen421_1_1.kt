@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SplitAtField(
+internal fun SplitAtField(
     splitAtState: MutableState<String>,
 ) {
     OutlinedTextField(

@@ -59,7 +59,7 @@ internal class MainActivityTimerScreen24(
                         .map { CatalogItem(it.id, it.name) },
                     selected = catalogClient.value,
                     onSelect = { catalogClient.value = it },
-                    allowNone = true,
+                    optional = true,
                 )
                 // The colour picker is always laid out left to right.
                 CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) { ClientColorPicker(selected = catalogColor.value, onSelect = { catalogColor.value = it }) }

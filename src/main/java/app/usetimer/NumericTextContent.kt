@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 
-private class NumericTextContent(
+internal class NumericTextContent(
     private val style: TextStyle,
     private val value: String,
     private val modifier: Modifier,
@@ -16,8 +16,11 @@ private class NumericTextContent(
         Text(
             text = value,
             modifier = modifier,
-            style = style.copy(fontFamily = clientNumericFont),
+            style = style.copy(fontFamily = ClientNumericFont),
             textAlign = TextAlign.Left,
         )
     }
 }
+
+@Composable
+fun NumericText(text: String, style: TextStyle, modifier: Modifier = Modifier) = NumericTextContent(style, text, modifier).Content()

@@ -7,7 +7,7 @@ import android.net.Uri
 /**
  * Throws ActivityNotFoundException if no app can view the returned address.
  */
-private suspend fun openFidusoSignIn(model: TimerViewModel, context: Context) {
+internal fun fidusoSignInAction(model: TimerViewModel, context: Context): suspend () -> Unit = {
     context.startActivity(
         Intent(Intent.ACTION_VIEW, Uri.parse(model.repository.startFidusoSignIn())),
     )

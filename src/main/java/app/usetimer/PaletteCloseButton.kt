@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PaletteCloseButton(
+internal class PaletteCloseButton(
     private val palette: MutableState<Boolean>,
     private val paletteSearch: MutableState<String>,
 ) {

@@ -65,7 +65,7 @@ object PlatformSurfaces {
     )
 
     fun update(context: Context, state: AppState) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Creating a channel that already exists is allowed, so this can run on every update.
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL, tr("טיימר פעיל", "Running timer"), NotificationManager.IMPORTANCE_LOW)

@@ -149,7 +149,7 @@ internal fun BoxScope.PullToRefreshContent(
                         state.busy,
                         state.secureReady,
                         { name -> model.action(createWorkspaceAction(model, name)) },
-                        model.repository.accountPageUrl()?.let { url -> { openAccountPage(context, url) } },
+                        model.repository.accountPageUrl()?.let { url -> { openLink(context, url) } },
                     )
                 } else {
                     // The access card appears in every state except SIGNED_IN. Sign-in, approve
@@ -178,7 +178,7 @@ internal fun BoxScope.PullToRefreshContent(
                             state,
                             now.value,
                             { model.action(timerAction(model, appState, description, projectId, billable, tagIds)) },
-                            { model.action(discardTimerAction(model, appState)) },
+                            { model.action { pauseOrResumeAndSynchronize(model, appState) } },
                             { voiceConsent.value = true },
                         ) { TimerFields(description, appState, projectId, tagIds, billable) }
                         // This only opens the manual-entry flow by setting a flag. It stays
@@ -231,10 +231,10 @@ internal fun BoxScope.PullToRefreshContent(
                                                 shape = MaterialTheme.shapes.large,
                                                 color = MaterialTheme.colorScheme.surface,
                                             ) {
-                                                // EntryRow writes the edit, split and merge drafts
+                                                // EntryDetails writes the edit, split and merge drafts
                                                 // into the shared holders. Only one entry's draft
                                                 // exists at a time.
-                                                EntryRow(
+                                                EntryDetails(
                                                     entry, appState, now, editingId, editText, editProject, editBillable,
                                                     editStart, editStop, splittingId, splitAt, deletingId, mergeRows,
                                                     mergeSelected, mergeKeep,
@@ -263,7 +263,7 @@ internal fun BoxScope.PullToRefreshContent(
                                     // entry still has a pending local change. This stops a restore
                                     // from racing its own queued operation.
                                     TextButton(
-                                        onClick = { model.action(restoreEntryAction(model, entry)) },
+                                        onClick = { model.action { restoreAndSync(model, entry) } },
                                         modifier = Modifier.heightIn(min = 48.dp).clientFocus(),
                                         enabled = !state.busy && !entry.pending,
                                         shape = MaterialTheme.shapes.medium,
@@ -495,10 +495,10 @@ internal fun BoxScope.PullToRefreshContent(
                 }
                 // Without canPrepare, neither Prepare nor the preview below is drawn.
                 if (review.value.canPrepare) {
-                    // prepareSubmission also receives the two confirmation holders, so it can
+                    // confirmDialogAction also receives the two confirmation holders, so it can
                     // reset them.
                     OutlinedButton(
-                        onClick = { prepareSubmission(model, confirmLock, confirmSplits) },
+                        onClick = { confirmDialogAction(model, confirmLock, confirmSplits) },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).clientFocus(),
                         enabled = !state.busy && !review.value.loading && state.pending == 0 && !firstSubmissionBlocked,
                         shape = MaterialTheme.shapes.medium,
@@ -545,7 +545,7 @@ internal fun BoxScope.PullToRefreshContent(
                         // from the two checkbox values. The rule on which confirmations are needed
                         // stays in one place.
                         Button(
-                            onClick = { model.action(submitPeriodAction(model, confirmLock, confirmSplits)) },
+                            onClick = { model.action { submitPeriod(model, confirmLock, confirmSplits) } },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).clientFocus(),
                             enabled = !state.busy && !review.value.loading && model.repository.canSubmitPeriod(confirmLock.value, confirmSplits.value),
                             shape = MaterialTheme.shapes.medium,
@@ -589,10 +589,10 @@ internal fun BoxScope.PullToRefreshContent(
                     // The address is stored as typed and read only when Connect is tapped.
                     OutlinedTextField(server.value, { server.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy, label = { Text(tr("שרת", "Server")) })
                 }
-                // connectServerAction gets the server holder and appState, so the address is read
+                // connect gets the server holder, so the address is read
                 // when Connect is tapped, not while typing.
                 Button(
-                    onClick = { model.action(connectServerAction(model, server, appState)) },
+                    onClick = { model.action { connect(model, server) } },
                     modifier = Modifier.heightIn(min = 48.dp).clientFocus(),
                     enabled = !state.busy,
                     shape = MaterialTheme.shapes.medium,
@@ -758,7 +758,7 @@ internal fun BoxScope.PullToRefreshContent(
                 )
                 // Exporting local changes goes through the same save-file launcher and
                 // exportFormat holder as report export. It stays enabled even while busy.
-                OutlinedButton(onClick = { exportLocalChanges(exportFile, exportFormat) }, modifier = Modifier.heightIn(min=48.dp).clientFocus(), shape = MaterialTheme.shapes.medium) { Text(tr("ייצוא", "Export")) }
+                OutlinedButton(onClick = { exportPendingChanges(exportFile, exportFormat) }, modifier = Modifier.heightIn(min=48.dp).clientFocus(), shape = MaterialTheme.shapes.medium) { Text(tr("ייצוא", "Export")) }
                 // Pending and conflict counts come straight from AppState.
                 Text(tr(
                     "${state.pending} פעולות ממתינות · ${state.conflicts} דורשות הכרעה. נתונים שבקונפליקט אינם נדרסים או נמחקים אוטומטית.",

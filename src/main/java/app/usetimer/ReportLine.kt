@@ -3,7 +3,7 @@ package app.usetimer
 /**
  * One report row; durations are Long values, while revenue is kept as text.
  */
-internal data class ReportLine(
+data class ReportLine(
     val label: String,
     val raw: Long,
     val rounded: Long,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Every field is copied from the server reply; the client only refuses
  * requests it already knows are not allowed, so such a request is never sent.
  */
-object ReviewRules {
+internal object ReviewRules {
 
     /**
      * matches() must cover the whole string, so a value checked against this pattern carries only
@@ -59,8 +59,8 @@ object ReviewRules {
                 ReviewPeriod(
                     id = it.getString("id"),
                     userName = it.optString("user_name"),
-                    fromDate = it.optString("from_date"),
-                    toDate = it.optString("to_date"),
+                    from = it.optString("from_date"),
+                    to = it.optString("to_date"),
                     timezone = it.optString("timezone"),
                     status = it.optString("status"),
                 )
@@ -171,32 +171,32 @@ object ReviewRules {
             id = period.getString("id"),
             userId = period.optString("user_id"),
             userName = userName,
-            fromDate = period.optString("from_date"),
-            toDate = period.optString("to_date"),
+            from = period.optString("from_date"),
+            to = period.optString("to_date"),
             timezone = period.optString("timezone"),
             status = period.optString("status"),
             version = period.optLong("version"),
-            submissionRevision = period.optInt("submission_revision"),
+            revision = period.optInt("submission_revision"),
             lastReason = period.optString("last_reason"),
             totalSeconds = snapshot?.optLong("total_seconds"),
-            snapshot = snapshot?.let { objects(it, "entry_snapshot") }?.map {
+            entries = snapshot?.let { objects(it, "entry_snapshot") }?.map {
                 ReviewEntry(
                     description = it.optString("description"),
-                    startAt = it.optString("start_at"),
-                    durationSeconds = it.optLong("duration_seconds"),
+                    start = it.optString("start_at"),
+                    seconds = it.optLong("duration_seconds"),
                 )
             } ?: emptyList(),
             history = objects(body, "history").map {
                 // History rows keep their server order; items that are not objects are skipped.
                 ReviewEvent(
                     action = it.optString("action"),
-                    actorName = it.optString("actor_name"),
-                    createdAt = it.optString("created_at"),
-                    periodVersion = it.optLong("period_version"),
+                    actor = it.optString("actor_name"),
+                    at = it.optString("created_at"),
+                    version = it.optLong("period_version"),
                     reason = it.optString("reason"),
                 )
             },
-            allowedActions = allowedActions(body, viewer),
+            actions = allowedActions(body, viewer),
         )
     }
 

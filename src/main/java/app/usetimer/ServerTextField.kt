@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ServerTextField(
+internal fun ServerTextField(
     server: MutableState<String?>,
     state: State<AppState>,
 ) {

@@ -2,7 +2,7 @@ package app.usetimer
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun splitEntryAt(
+internal suspend fun splitEntryAt(
     entry: TimeEntry?,
     model: TimerViewModel,
     splitAt: MutableState<String>,

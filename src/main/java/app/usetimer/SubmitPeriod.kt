@@ -2,7 +2,7 @@ package app.usetimer
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitPeriod(
+internal suspend fun submitPeriod(
     model: TimerViewModel,
     confirmLock: MutableState<Boolean>,
     confirmSplits: MutableState<Boolean>,

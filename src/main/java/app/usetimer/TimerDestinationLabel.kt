@@ -1,10 +1,11 @@
 package app.usetimer
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class TimerDestinationLabel(
+internal class TimerDestinationLabel(
     private val destination: ClientDestination,
 ) {
     /**
@@ -15,3 +16,6 @@ private class TimerDestinationLabel(
         Text(destination.label)
     }
 }
+
+@Composable
+fun DestinationLabel(item: ClientDestination) = Row { with(TimerDestinationLabel(item)) { Content() } }

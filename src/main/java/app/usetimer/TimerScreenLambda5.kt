@@ -82,7 +82,7 @@ internal class TimerScreenLambda5(
  * Opens a URL by sending an ACTION_VIEW intent, which the system routes to whatever installed app
  * handles that URI.
  */
-private fun openLink(context: Context, url: String) {
+internal fun openLink(context: Context, url: String) {
     // Uri.parse does not check the string. If no installed app can handle the resulting intent,
     // startActivity throws ActivityNotFoundException.
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -96,7 +96,7 @@ private fun selectOption(value: String, state: MutableState<String>) {
 }
 
 // Remembers the chosen format and asks for a file to write the report to.
-private fun exportReport(format: String, launcher: ManagedActivityResultLauncher<String, Uri?>, formatState: MutableState<String>) {
+internal fun exportReport(format: String, launcher: ManagedActivityResultLauncher<String, Uri?>, formatState: MutableState<String>) {
     // The same format string becomes both the stored choice and the file extension. For example,
     // "csv" is stored and then used to suggest "timer-report.csv".
     formatState.value = format
@@ -106,15 +106,15 @@ private fun exportReport(format: String, launcher: ManagedActivityResultLauncher
 }
 
 // Closes both dialogs before running the action.
-private fun confirmDialogAction(model: TimerViewModel, firstDialog: MutableState<Boolean>, secondDialog: MutableState<Boolean>) {
+internal fun confirmDialogAction(model: TimerViewModel, firstDialog: MutableState<Boolean>, secondDialog: MutableState<Boolean>) {
     // Both flags are cleared before the model call, so both dialogs are hidden at the next
     // recomposition whatever the action does.
     firstDialog.value = false
     secondDialog.value = false
-    model.action { }
+    model.action { previewPeriod(model) }
 }
 
-private fun exportPendingChanges(launcher: ManagedActivityResultLauncher<String, Uri?>, formatState: MutableState<String>) {
+internal fun exportPendingChanges(launcher: ManagedActivityResultLauncher<String, Uri?>, formatState: MutableState<String>) {
     // The value "pending" is stored in the same state as the report formats. This lets one export
     // launcher tell a pending-changes export apart from a report export.
     formatState.value = "pending"

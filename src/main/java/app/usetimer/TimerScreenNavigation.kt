@@ -18,9 +18,9 @@ internal class TimerScreenNavigation(
             val onTabSelected = remember(tab) { { next: Int -> tab.intValue = next } }
 
             ClientNavigation(
-                selectedIndex = index,
-                onSelected = onTabSelected,
-                wide = false,
+                tab = index,
+                choose = onTabSelected,
+                sidebar = false,
             )
         }
     }

@@ -1,6 +1,7 @@
 package app.usetimer
 
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -24,6 +25,7 @@ internal class TimerScreenTopBar(
     private val state: State<AppState>,
 ) : @Composable () -> Unit {
     @Suppress("ktlint:standard:compose-parameter-naming")
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override operator fun invoke() {
         // Handlers are remembered so each recomposition keeps the same lambda instance; the sync

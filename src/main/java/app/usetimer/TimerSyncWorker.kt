@@ -36,7 +36,7 @@ class TimerSyncWorker(context: Context, parameters: WorkerParameters) :
     if (!isExpeditedRun()) {
       val final = OneTimeWorkRequestBuilder<TimerSyncWorker>()
         .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-        .expeditedOnModernAndroid()
+        .let(::expeditedOnModernAndroid)
         .setInputData(workDataOf("expedited" to true))
         .build()
       // KEEP drops this request while work with the same unique name is still pending or running,

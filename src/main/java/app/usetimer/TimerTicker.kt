@@ -5,7 +5,7 @@ import java.time.Instant
 import kotlinx.coroutines.delay
 
 // Refreshes the current time once per second.
-private suspend fun timerTicker(now: MutableState<Instant>) {
+internal suspend fun timerTicker(now: MutableState<Instant>) {
     // Never returns; it stops only when its coroutine is cancelled during delay.
     while (true) {
         now.value = Instant.now()

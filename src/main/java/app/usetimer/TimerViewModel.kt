@@ -39,11 +39,18 @@ class TimerViewModel(application: Application) : AndroidViewModel(application) {
       try {
         block()
       } catch (e: Exception) {
+        // The app's own refusals (require/check) carry their user text as the message.
         errorState.value = AccountForms.userMessage(
           e,
-          tr("הפעולה לא הושלמה; הנתונים לא נמחקו", "The action was not completed; no data was discarded")
+          (e as? IllegalArgumentException ?: e as? IllegalStateException)?.message
+            ?: tr("הפעולה לא הושלמה; הנתונים לא נמחקו", "The action was not completed; no data was discarded")
         )
       }
     }
   }
+
+  // Pull to refresh runs the same sync as the top bar's Sync button.
+  suspend fun refresh() = repository.synchronize()
+
+  fun dismissUpdateAvailability() = repository.dismissUpdate()
 }

@@ -31,7 +31,7 @@ object UpdateRules {
         val olderBuild = remoteCode != null && remoteCode < installedCode
         // A lower remote code always blocks the update: remote 2.0.0 with code 5 against installed
         // code 7 gives null.
-        return if (!olderBuild && (newerBuild || newerStable)) UpdateInfo(version, remoteCode) else null
+        return if (!olderBuild && (newerBuild || newerStable)) UpdateInfo(version, remoteCode, apk?.optString("url").orEmpty()) else null
     }
 
     /**
