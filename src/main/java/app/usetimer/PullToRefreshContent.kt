@@ -43,11 +43,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -677,6 +680,11 @@ internal fun BoxScope.PullToRefreshContent(
                 // The notice is turned into text by AccountForms.hebrew together with
                 // passwordMinimum, and its ok flag chooses the notice style.
                 accountScreen.value.notice?.let { NoticeText(AccountForms.hebrew(it, accountScreen.value.passwordMinimum), it.ok) }
+                // Account creation and password reset sit beside the account controls; the reset
+                // address starts from the sign-in address.
+                val accountEmail = rememberSaveable { mutableStateOf("") }
+                LaunchedEffect(accountScreen.value.signInEmail) { accountEmailPrefill(accountScreen, accountEmail) }
+                AccountRequestCards(accountScreen.value, accountEmail.value, state.busy, model) { model.repository.accountPageUrl()?.let { openLink(context, it) } }
                 // Display settings start here.
                 SectionTitle(tr("תצוגה", "Display"))
                 // The row ignores the new Boolean and calls toggleDark, so the caller owns the
