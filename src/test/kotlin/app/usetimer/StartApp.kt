@@ -52,7 +52,7 @@ class StartApp {
         println("START screenshot: ${png.absolutePath} (${png.length()} bytes)")
     }
 
-    // <build dir>/test-classes holds this class: its parent is target/ (or -Dbuild.dir).
-    private fun buildDir() = runCatching { File(StartApp::class.java.protectionDomain.codeSource.location.toURI()).parentFile }.getOrNull()
+    // <build dir>/test-classes holds this class: the PNG goes beside it, in target/ (or -Dbuild.dir).
+    private fun buildDir() = runCatching { File(javaClass.getResource("StartApp.class")!!.toURI()).parentFile.parentFile.parentFile.parentFile }.getOrNull()
         ?.takeIf { it.isDirectory } ?: File("target")
 }
