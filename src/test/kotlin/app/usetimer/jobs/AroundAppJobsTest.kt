@@ -1,0 +1,114 @@
+package app.usetimer
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.service.quicksettings.Tile
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class AroundAppJobsTest : JobTest() {
+    init { forgetFirstApplication() }
+
+    private val running get() = entriesOf().firstOrNull { it.stop == null }
+    private val app get() = compose.activity.application
+
+    /** Waits for [condition] while the main looper runs what the receiver, widget and tile posted to it. */
+    private fun settle(what: String, condition: () -> Boolean) = await(what) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun notification(): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull()
+
+    private fun allowNotifications() {
+        tab(3)
+        press(tr("אפשר התראות", "Allow notifications"))
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0)) }
+    }
+
+    @Test
+    fun notificationActionsPauseResumeStopAndDictate() {
+        signIn()
+        press(tr("התחל טיימר", "Start timer"))
+        awaitSynced()
+        assertNull(notification())
+        allowNotifications()
+        settle("the notification") { notification() != null }
+        fun actions() = notification()!!.actions.map { it.title.toString() }
+        assertEquals(listOf("Pause", "Stop", "Dictation"), actions())
+        assertEquals("Running timer", notification()!!.extras.getString(Notification.EXTRA_TEXT))
+        val pause = notification()!!.actions[0].actionIntent
+        pause.send()
+        settle("the pause on the server") { running?.pausedAt != null && !state.busy && actions()[0] == "Resume" }
+        assertTrue(notification()!!.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Paused · "))
+        notification()!!.actions[0].actionIntent.send()
+        settle("the resume on the server") { running?.pausedAt == null && !state.busy && actions()[0] == "Pause" }
+        val version = running!!.version
+        val drawn = notification()
+        pause.send()
+        settle("the refused tap") { notification() !== drawn && !state.busy }
+        assertEquals(version to null, running!!.version to running!!.pausedAt)
+        notification()!!.actions[2].actionIntent.send()
+        assertEquals("app.usetimer.DICTATE", shadowOf(app).nextStartedActivity.action)
+        notification()!!.actions[1].actionIntent.send()
+        settle("the stop") { running == null && notification() == null }
+    }
+
+    @Test
+    fun widgetStartsPausesAndStopsTheTimer() {
+        signIn()
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = 7
+        widgets.bindAppWidgetId(id, ComponentName(app, TimerWidget::class.java))
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, TimerWidget::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        fun v(res: Int) = widgets.getViewFor(id)!!.findViewById<View>(res)!!
+        fun text(res: Int) = (widgets.getViewFor(id)?.findViewById<View>(res) as? TextView)?.text?.toString()
+        settle("the idle widget") { text(R.id.widget_action) == "Start timer" }
+        assertEquals(listOf("UseTimer", "Ready · 0 pending", View.GONE), listOf(text(R.id.widget_title), text(R.id.widget_status), v(R.id.widget_pause).visibility))
+        v(R.id.widget_action).performClick()
+        settle("a timer from the widget") { running?.description == "Timer from widget" && text(R.id.widget_action) == "Stop" && !state.busy }
+        assertEquals("Timer from widget", text(R.id.widget_title))
+        v(R.id.widget_pause).performClick()
+        settle("the pause") { running?.pausedAt != null && text(R.id.widget_pause) == "Resume" && !state.busy }
+        assertTrue(text(R.id.widget_status)!!.startsWith("Paused · "))
+        v(R.id.widget_voice).performClick()
+        assertEquals("app.usetimer.DICTATE", shadowOf(app).nextStartedActivity.action)
+        v(R.id.widget_action).performClick()
+        settle("the stop") { running == null && text(R.id.widget_action) == "Start timer" }
+    }
+
+    @Test
+    fun quickSettingsTileStartsPausesAndResumes() {
+        signIn()
+        val tile = Robolectric.setupService(TimerTileService::class.java)
+        tile.onStartListening()
+        fun awaitTile(state: Int, subtitle: String) = settle(subtitle) { tile.qsTile.state == state && tile.qsTile.subtitle == subtitle && !this.state.busy }
+        awaitTile(Tile.STATE_INACTIVE, "Start timer")
+        tile.onClick()
+        awaitTile(Tile.STATE_ACTIVE, "Pause timer")
+        tile.onClick()
+        awaitTile(Tile.STATE_ACTIVE, "Resume timer")
+        tile.onClick()
+        awaitTile(Tile.STATE_ACTIVE, "Pause timer")
+        press("Sync (3)")
+        awaitSynced()
+        assertEquals("Timer from tile" to null, running!!.description to running!!.pausedAt)
+        press(tr("עצור טיימר", "Stop timer"))
+        awaitSynced()
+        tile.onStartListening()
+        for (i in 1..5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(300) }
+        println("DBG tile=${tile.qsTile.state} ${tile.qsTile.subtitle} timer=${state.timer} busy=${state.busy}")
+        awaitTile(Tile.STATE_INACTIVE, "Start timer")
+    }
+}
