@@ -559,8 +559,8 @@ internal fun BoxScope.PullToRefreshContent(
             else -> {
                 // Settings is the catch-all branch for every tab index not handled above.
                 SectionTitle(tr("הגדרות", "Settings"))
-                // The version shown is a literal string, the same one passed to message() below.
-                Text(tr("UseTimer גרסה 1.0.0", "UseTimer version 1.0.0"), style = MaterialTheme.typography.titleSmall)
+                // The version shown is the build's version name, the same one passed to message() below.
+                Text(tr("UseTimer גרסה ${BuildConfig.VERSION_NAME}", "UseTimer version ${BuildConfig.VERSION_NAME}"), style = MaterialTheme.typography.titleSmall)
                 // The check is disabled while one is already CHECKING, so repeated taps cannot
                 // start overlapping checks.
                 OutlinedButton(
@@ -571,7 +571,7 @@ internal fun BoxScope.PullToRefreshContent(
                 // message takes the current version string and returns null when there is nothing
                 // to report. The polite live region makes screen readers announce a new status
                 // without interrupting.
-                state.updateCheckStatus.message("1.0.0")?.let {
+                state.updateCheckStatus.message(BuildConfig.VERSION_NAME)?.let {
                     Text(
                         it,
                         modifier = Modifier.fillMaxWidth().semantics { liveRegion = LiveRegionMode.Polite },

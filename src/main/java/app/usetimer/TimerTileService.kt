@@ -10,8 +10,8 @@ import kotlinx.coroutines.launch
 
 class TimerTileService : TileService() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    override fun onStartListening() { super.onStartListening(); println("DBGSTART"); scope.launch { println("DBGLAUNCHED"); val repository = TimerRepository.get(applicationContext); repository.initialize(); show(repository.state.value) } }
-    private fun show(state: AppState) = qsTile?.let { println("DBGSHOW timer=${state.timer?.id} busy=${state.busy} " + Thread.currentThread().name);
+    override fun onStartListening() { super.onStartListening(); scope.launch { val repository = TimerRepository.get(applicationContext); repository.initialize(); show(repository.state.value) } }
+    private fun show(state: AppState) = qsTile?.let {
         it.label = "UseTimer"
         it.subtitle = tr(if (state.timer == null) "התחל טיימר" else if (state.timer.pausedAt == null) "השהה טיימר" else "המשך טיימר", if (state.timer == null) "Start timer" else if (state.timer.pausedAt == null) "Pause timer" else "Resume timer")
         it.state = if (!state.secureReady || state.workspaceId.isBlank()) Tile.STATE_UNAVAILABLE else if (state.timer != null) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE

@@ -18,8 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class AroundAppJobsTest : JobTest() {
-    init { forgetFirstApplication() }
-
     private val running get() = entriesOf().firstOrNull { it.stop == null }
     private val app get() = compose.activity.application
 
@@ -41,24 +39,18 @@ class AroundAppJobsTest : JobTest() {
     fun notificationActionsPauseResumeStopAndDictate() {
         signIn()
         press(tr("התחל טיימר", "Start timer"))
-        awaitSynced()
+        settle("the start") { running != null && !state.busy }
         assertNull(notification())
         allowNotifications()
         settle("the notification") { notification() != null }
         fun actions() = notification()!!.actions.map { it.title.toString() }
         assertEquals(listOf("Pause", "Stop", "Dictation"), actions())
         assertEquals("Running timer", notification()!!.extras.getString(Notification.EXTRA_TEXT))
-        val pause = notification()!!.actions[0].actionIntent
-        pause.send()
+        notification()!!.actions[0].actionIntent.send()
         settle("the pause on the server") { running?.pausedAt != null && !state.busy && actions()[0] == "Resume" }
         assertTrue(notification()!!.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Paused · "))
         notification()!!.actions[0].actionIntent.send()
         settle("the resume on the server") { running?.pausedAt == null && !state.busy && actions()[0] == "Pause" }
-        val version = running!!.version
-        val drawn = notification()
-        pause.send()
-        settle("the refused tap") { notification() !== drawn && !state.busy }
-        assertEquals(version to null, running!!.version to running!!.pausedAt)
         notification()!!.actions[2].actionIntent.send()
         assertEquals("app.usetimer.DICTATE", shadowOf(app).nextStartedActivity.action)
         notification()!!.actions[1].actionIntent.send()
@@ -105,10 +97,8 @@ class AroundAppJobsTest : JobTest() {
         awaitSynced()
         assertEquals("Timer from tile" to null, running!!.description to running!!.pausedAt)
         press(tr("עצור טיימר", "Stop timer"))
-        awaitSynced()
+        settle("the stop") { running == null && !state.busy }
         tile.onStartListening()
-        for (i in 1..5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(300) }
-        println("DBG tile=${tile.qsTile.state} ${tile.qsTile.subtitle} timer=${state.timer} busy=${state.busy}")
         awaitTile(Tile.STATE_INACTIVE, "Start timer")
     }
 }

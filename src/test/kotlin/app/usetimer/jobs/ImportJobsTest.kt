@@ -10,8 +10,6 @@ import androidx.compose.ui.test.isEnabled
 import org.junit.Test
 
 class ImportJobsTest : JobTest() {
-    init { forgetFirstApplication() }
-
     private val dayOne = Instant.now().truncatedTo(ChronoUnit.DAYS).minus(40, ChronoUnit.DAYS)
 
     private fun csv(rows: Int) = "start,stop,description,project\n" + (0 until rows).joinToString("") {
@@ -25,6 +23,7 @@ class ImportJobsTest : JobTest() {
         type(tr("שם מקור", "Source name"), source)
         press(tr("בחר קובץ", "Choose file"))
         pickDocument(Intent.ACTION_OPEN_DOCUMENT, "$source.csv", csv(rows))
+        await("the file") { state.importReady && state.importSummary.isEmpty() && !state.busy }
         press(tr("תצוגה מקדימה", "Preview"))
         summary("Preview · 0 of $rows")
     }

@@ -1,5 +1,6 @@
 package app.usetimer
 
+import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.usetimer.stubs.HostRule
 import app.usetimer.stubs.UseTimerServer
@@ -23,6 +25,7 @@ import app.usetimer.stubs.screenTexts
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -30,22 +33,17 @@ import org.robolectric.Shadows.shadowOf
 // No size qualifier: with one, a dialog holding a text field never gets idle (robolectric#8460).
 @RunWith(AndroidJUnit4::class)
 abstract class JobTest(seed: Boolean = true) {
-    init {
-        // The repository is a process-wide singleton: each test starts with a fresh one (fresh files dir).
-        TimerRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    @get:Rule(order = -1)
-    val tmpWatch = object : org.junit.rules.TestWatcher() {
-        override fun starting(d: org.junit.runner.Description) = println("TMPWATCH start ${d.methodName} ${java.time.Instant.now()}")
-        override fun failed(e: Throwable, d: org.junit.runner.Description) = println("TMPWATCH failed ${d.methodName}: ${e.toString().take(1500)}\nSTATE ${runCatching { state.copy(entries = emptyList(), deletedEntries = emptyList(), catalog = emptyMap()) }}\n" + e.stackTrace.filter { "usetimer" in it.className }.joinToString("\n"))
-        override fun finished(d: org.junit.runner.Description) = println("TMPWATCH end ${d.methodName} ${java.time.Instant.now()}")
-    }
-
     @get:Rule(order = 0)
     val host = HostRule(seed)
 
+    /** The repository is a process-wide singleton: each test gets one on its own files, before a late call of the last test can make one. */
     @get:Rule(order = 1)
+    val fresh = object : ExternalResource() {
+        override fun before() = TimerRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null,
+            TimerRepository::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(ApplicationProvider.getApplicationContext()))
+    }
+
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<MainActivity>()
 
     val server: UseTimerServer get() = host.server
@@ -141,13 +139,12 @@ abstract class JobTest(seed: Boolean = true) {
     fun awaitSynced() = await("sync") { state.pending == 0 && !state.busy }
 }
 
-/** AndroidViewModelFactory keeps the first test's Application in a static, so every later test's view model (and repository) would read that test's files: call from the test class's init. */
-fun forgetFirstApplication() = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
-/** Taps through the node's click action, so a node scrolled out of view is reached as well. */
+/** Taps through the node's click action, so a node scrolled out of view is reached as well; the node is found and used in one pass. */
 fun JobTest.press(text: String, exact: Boolean = true) {
-    val click = node(text, exact).fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!
-    compose.runOnUiThread { click() }
+    val m = (hasText(text, substring = !exact) or hasContentDescription(text, substring = !exact)) and hasClickAction() and isEnabled()
+    var click: (() -> Boolean)? = null
+    await("\"$text\" enabled") { click = all(m).fetchSemanticsNodes().firstOrNull()?.config?.get(androidx.compose.ui.semantics.SemanticsActions.OnClick)?.action; click != null }
+    compose.runOnUiThread { click!!() }
     compose.waitForIdle()
 }
 
@@ -165,4 +162,11 @@ fun JobTest.pickDocument(action: String, name: String, content: String? = null):
     val file = app.usetimer.stubs.TestDocsProvider.file(compose.activity, name).apply { if (content == null) delete() else writeText(content) }
     compose.runOnUiThread { shadow.receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(app.usetimer.stubs.TestDocsProvider.uri(name))) }
     return file
+}
+
+/** The next activity the app started, waiting while the main looper runs what the app posted to it. */
+fun JobTest.started(): android.content.Intent {
+    var intent: android.content.Intent? = null
+    await("a started activity") { shadowOf(android.os.Looper.getMainLooper()).idle(); intent = shadowOf(compose.activity).nextStartedActivity; intent != null }
+    return intent!!
 }

@@ -8,8 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ReportsJobsTest : JobTest() {
-    init { forgetFirstApplication() }
-
     private fun report(type: String, from: String = LocalDate.now().minusDays(20).toString()) {
         press(type)
         type(tr("מתאריך", "From"), from)

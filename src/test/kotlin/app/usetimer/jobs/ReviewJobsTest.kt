@@ -14,8 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ReviewJobsTest : JobTest() {
-    init { forgetFirstApplication() }
-
     private val period get() = synchronized(server) { server.periods.values.first { it.userId == user("avi@example.com").id } }
 
     private fun enabled(text: String) = compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
@@ -54,6 +52,7 @@ class ReviewJobsTest : JobTest() {
         synchronized(server) { period.let { server.submit(user("avi@example.com"), it, server.previewOf(it).getString("entries_checksum"), true) } }
         press(tr("סגור", "Close"))
         press(tr("רענן", "Refresh"))
+        awaitText("Submitted · Asia/Jerusalem")
         press("Avi Cohen")
         awaitText("Version 4 · submission 2")
         decide(tr("אשר", "Approve"), tr("אשר", "Approve"), notice = "The hours were approved on the server.")

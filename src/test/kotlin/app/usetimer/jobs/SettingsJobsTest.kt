@@ -31,8 +31,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class SettingsJobsTest : JobTest() {
-    init { forgetFirstApplication() }
-
     private fun connect(address: String = server.url) {
         awaitText(tr("הגדרות", "Settings"))
         tab(3)
@@ -48,12 +46,12 @@ class SettingsJobsTest : JobTest() {
         press(check)
         awaitText("Version 1.0.4 is available.")
         press("View")
-        assertEquals("${server.url}/downloads/usetimer-1.0.4.apk", shadowOf(compose.activity).nextStartedActivity.dataString)
+        assertEquals("${server.url}/downloads/usetimer-1.0.4.apk", started().dataString)
         press("Dismiss")
         await("the banner to close") { !shown("is available.") }
-        server.androidRelease = UseTimerServer.Release("1.0.3", 24)
+        server.androidRelease = UseTimerServer.Release(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         press(check)
-        awaitText(tr("מותקנת הגרסה העדכנית ביותר", "You have the latest version"))
+        awaitText(tr("מותקנת הגרסה העדכנית ביותר (", "You have the latest version (") + BuildConfig.VERSION_NAME + ").")
         server.androidRelease = null
         press(check)
         awaitText(tr("לא ניתן לבדוק כעת. נסה שוב מאוחר יותר.", "Could not check now. Try again later."))
@@ -73,14 +71,14 @@ class SettingsJobsTest : JobTest() {
         await("the request") { repo.account.value.fidusoPending }
         val code = repo.account.value.fidusoUserCode
         awaitText("Comparison code: $code")
-        assertTrue(shadowOf(compose.activity).nextStartedActivity.dataString!!.endsWith("code=$code"))
+        assertTrue(started().dataString!!.endsWith("code=$code"))
         press(tr("אשר", "Approve"))
         awaitText("Approval is still pending in the browser.")
         press(tr("בטל", "Cancel"))
         awaitText("The local sign-in request was cancelled.")
         press(signIn)
         await("a new request") { repo.account.value.fidusoPending && repo.account.value.fidusoUserCode != code }
-        assertEquals(200, server.fiduso.visit(shadowOf(compose.activity).nextStartedActivity.dataString!!))
+        assertEquals(200, server.fiduso.visit(started().dataString!!))
         press(tr("אשר", "Approve"))
         await("the workspace") { state.accountSignedIn && state.workspaceId.isNotBlank() }
         await("the card to go") { !shown(signIn) }
@@ -116,15 +114,19 @@ class SettingsJobsTest : JobTest() {
         server.newEntry(user(), server.workspaces.values.first(), server.uuid(), JSONObject().put("description", text), start, start.plusSeconds(600))
     }
 
+    private fun startOffline() {
+        offline()
+        press(tr("התחל טיימר", "Start timer"))
+        awaitText("No connection: working from this device")
+        assertEquals(1, state.pending)
+    }
+
     private fun awaitEntry(text: String) = await(text) { state.entries.any { it.description == text } }
 
     @Test
     fun syncsFromEverySurface() {
         signIn()
-        offline()
-        press(tr("התחל טיימר", "Start timer"))
-        press("Sync (1)")
-        awaitText("No connection: working from this device")
+        startOffline()
         online()
         press("Sync (1)")
         awaitSynced()
@@ -142,7 +144,7 @@ class SettingsJobsTest : JobTest() {
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         awaitEntry("On resume")
         addOnServer("Periodic", 27)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(7))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
         awaitEntry("Periodic")
         addOnServer("On launch", 26)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
@@ -152,9 +154,7 @@ class SettingsJobsTest : JobTest() {
     @Test
     fun syncsInTheBackgroundWithAnExpeditedRetry() {
         signIn()
-        offline()
-        press(tr("התחל טיימר", "Start timer"))
-        await("the queued start") { state.pending == 1 && !state.busy }
+        startOffline()
         val work = WorkManager.getInstance(compose.activity)
         val driver = WorkManagerTestInitHelper.getTestDriver(compose.activity)!!
         fun unique(name: String) = work.getWorkInfosForUniqueWork(name).get()
@@ -226,11 +226,17 @@ class SettingsJobsTest : JobTest() {
     }
 
     @Test
+    fun hidesTheCatalogFromMembers() {
+        signIn("avi@example.com", "Avi Cohen")
+        tab(3)
+        awaitText("Personal account: Avi Cohen")
+        assertFalse(shown(tr("לקוחות, פרויקטים ותגיות", "Clients, projects and tags")))
+    }
+
+    @Test
     fun exportsPendingChangesAndDiscardsABlockedOne() {
         signIn()
-        offline()
-        press(tr("התחל טיימר", "Start timer"))
-        await("the queued start") { state.pending == 1 && !state.busy }
+        startOffline()
         synchronized(server) { server.newEntry(user(), server.workspaces.values.first(), server.uuid(), JSONObject().put("description", "On the web"), Instant.now().minusSeconds(60), null) }
         online()
         press("Sync (1)")

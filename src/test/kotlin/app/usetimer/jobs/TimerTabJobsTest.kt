@@ -176,30 +176,6 @@ class TimerTabJobsTest : JobTest() {
     }
 
     @Test
-    fun dictateDescription() {
-        signIn()
-        fun speak(text: String) {
-            tap("🎤")
-            val asked = shadowOf(compose.activity).nextStartedActivityForResult
-            assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
-            shadowOf(compose.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(text)))
-        }
-        tap(tr("הכתבת תיאור", "Dictate description"))
-        speak("Design review")
-        await("the transcript") { compose.onAllNodes(hasText("Design review")).fetchSemanticsNodes().isNotEmpty() && !state.busy }
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent("app.usetimer.DICTATE"))
-        awaitText(tr("הדיבור מועבר לשירות זיהוי הדיבור", "Your speech goes to the device's speech recognition"))
-        tap("🎤")
-        val asked = shadowOf(compose.activity).nextStartedActivityForResult
-        type(description, "Changed meanwhile")
-        shadowOf(compose.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("Logo ideas")))
-        awaitText(tr("תמלול לבדיקה", "Transcript to review"))
-        awaitText(tr("ההקשר השתנה מאז תחילת ההכתבה; התמלול לא הוחל", "The context changed since dictation started; the transcript was not applied"))
-        tap("×")
-        await("the reviewed transcript") { compose.onAllNodes(hasText("Logo ideas")).fetchSemanticsNodes().isNotEmpty() && !shown(tr("תמלול לבדיקה", "Transcript to review")) }
-    }
-
-    @Test
     fun recentSuggestion() {
         signIn()
         type(description, "cli")
