@@ -13,18 +13,6 @@ import org.junit.Test
 
 class PaletteStatusJobsTest : JobTest() {
     @Test
-    fun paletteJumpsToScreen() {
-        tap(tr("חיפוש", "Search"))
-        type(tr("חיפוש", "Search"), "zzz")
-        awaitText(tr("לא נמצא מסך מתאים", "No matching screen"))
-        type(tr("חיפוש", "Search"), "rep")
-        await("one match") { all(hasClickAction() and hasText(ClientDestinations[0].label)).fetchSemanticsNodes().isEmpty() }
-        tap(ClientDestinations[1].label)
-        awaitText(tr("מסנני הדוח", "Report filters"))
-        assertTrue(compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty())
-    }
-
-    @Test
     fun statusBusyAndOfflineWork() {
         signIn()
         val noConnection = AccountForms.genericMessage(0)

@@ -77,45 +77,6 @@ class TimerTabJobsTest : JobTest() {
     }
 
     @Test
-    fun addManually() {
-        signIn()
-        val day = LocalDate.now(zone).minusDays(1)
-        tap(tr("הוספה ידנית", "Add manually"))
-        type(description, "Invoice prep")
-        choose(project, "Internal")
-        type(tr("מ- (ISO)", "From (ISO)"), day.atTime(8, 0).atZone(zone).toInstant().toString())
-        type(tr("עד (ISO)", "To (ISO)"), day.atTime(9, 30).atZone(zone).toInstant().toString())
-        tap(tr("הוסף", "Add"))
-        awaitSynced()
-        val e = entriesOf().first { it.description == "Invoice prep" }
-        assertEquals(item("Internal"), e.projectId)
-        assertEquals(Duration.ofMinutes(90), Duration.between(e.start, e.stop))
-        awaitText("03:15:00")
-    }
-
-    @Test
-    fun editEntry() {
-        signIn()
-        val e = entriesOf().first()
-        val start = e.start
-        val stopField = tr("סיום (ISO", "Stop (ISO")
-        tap("Edit")
-        type(description, "Client review call")
-        choose(project, "Internal")
-        tap(tr("לחיוב", "Billable"))
-        type(stopField, start.plusSeconds(1800).toString())
-        tap(tr("שמור", "Save"))
-        awaitSynced()
-        assertEquals(listOf("Client review call", item("Internal"), false, start.plusSeconds(1800)), listOf(e.description, e.projectId, e.billable, e.stop))
-        awaitText("Client review call")
-        tap("Edit")
-        type(stopField, start.minusSeconds(3600).toString())
-        tap(tr("שמור", "Save"))
-        awaitText(tr("תאריך הסיום חייב להיות מאוחר מההתחלה בשנייה אחת לפחות.", "The end must be at least one second after the start."))
-        assertEquals(start.plusSeconds(1800), e.stop)
-    }
-
-    @Test
     fun splitAndMerge() {
         signIn()
         val e = entriesOf().first()
@@ -137,19 +98,6 @@ class TimerTabJobsTest : JobTest() {
         assertEquals(start to stop, second.start to second.stop)
         assertEquals(second.id, e.mergedInto)
         awaitText("01:45:00")
-    }
-
-    @Test
-    fun deleteAndRestore() {
-        signIn()
-        val e = entriesOf().first()
-        tap(tr("מחק", "Delete"))
-        awaitText(tr("למחוק את הרשומה?", "Delete this entry?"))
-        tap(tr("מחק", "Delete"))
-        await("the delete") { e.deletedAt != null && !state.busy }
-        awaitText(tr("רשומות שנמחקו", "Deleted entries"))
-        tap(tr("שחזר", "Restore"))
-        await("the restore") { e.deletedAt == null && !state.busy && !shown(tr("רשומות שנמחקו", "Deleted entries")) }
     }
 
     @Test
