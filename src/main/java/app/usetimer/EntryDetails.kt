@@ -52,7 +52,7 @@ fun EntryDetails(
             }
             // Reading now.value here ties this duration to the caller's clock, so the text
             // recomposes each time now is updated.
-            NumericText(TimerRules.format(TimerRules.seconds(entry.start, entry.stop, now.value)), style = MaterialTheme.typography.titleSmall)
+            NumericText(TimerRules.format(TimerRules.elapsed(entry, now.value)), style = MaterialTheme.typography.titleSmall)
         }
         // The pending and locked notices are independent; both can show at once.
         if (entry.pending) Text(tr("נשמר במכשיר, ממתין לסנכרון", "Saved on this device, waiting to sync"), color = LocalClientColors.current.warning, style = MaterialTheme.typography.bodySmall)

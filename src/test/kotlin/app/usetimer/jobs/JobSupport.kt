@@ -57,7 +57,7 @@ abstract class JobTest(seed: Boolean = true) {
     fun shown(text: String, exact: Boolean = false) = compose.onAllNodes(matcher(text, exact)).fetchSemanticsNodes().isNotEmpty()
 
     fun await(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) = try {
-        compose.waitUntil(timeoutMs, condition)
+        compose.waitUntil(timeoutMs) { shadowOf(android.os.Looper.getMainLooper()).idle(); condition() } // waitUntil alone leaves the app's posted continuations waiting
     } catch (e: Throwable) {
         throw AssertionError("timed out waiting for $what; screen: ${compose.screenTexts()}", e)
     }

@@ -1,7 +1,7 @@
 package app.usetimer
 
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -12,6 +12,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PaletteStatusJobsTest : JobTest() {
+    @Test
+    fun paletteJumpsToScreen() {
+        tap(tr("חיפוש", "Search"))
+        type(tr("חיפוש", "Search"), "zzz")
+        awaitText(tr("לא נמצא מסך מתאים", "No matching screen"))
+        type(tr("חיפוש", "Search"), "rep")
+        await("one match") { compose.onAllNodes(hasAnyAncestor(isDialog()) and hasText(ClientDestinations[0].label)).fetchSemanticsNodes().isEmpty() }
+        tap(ClientDestinations[1].label)
+        awaitText(tr("מסנני הדוח", "Report filters"))
+        assertTrue(compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty())
+    }
+
     @Test
     fun statusBusyAndOfflineWork() {
         signIn()

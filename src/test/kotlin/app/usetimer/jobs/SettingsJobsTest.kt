@@ -121,7 +121,12 @@ class SettingsJobsTest : JobTest() {
         assertEquals(1, state.pending)
     }
 
-    private fun awaitEntry(text: String) = await(text) { state.entries.any { it.description == text } }
+    /** Waits for [text] to arrive, then for the run that brought it to release the sync gate (its end is posted to the main looper). */
+    private fun awaitEntry(text: String) {
+        await(text) { state.entries.any { it.description == text } }
+        val inFlight = SyncGate::class.java.getDeclaredField("inFlight").apply { isAccessible = true }
+        await("the sync gate") { shadowOf(Looper.getMainLooper()).idle(); inFlight.get(AutoSync.gate) == false }
+    }
 
     @Test
     fun syncsFromEverySurface() {

@@ -77,6 +77,45 @@ class TimerTabJobsTest : JobTest() {
     }
 
     @Test
+    fun addManually() {
+        signIn()
+        val day = LocalDate.now(zone).minusDays(1)
+        tap(tr("הוספה ידנית", "Add manually"))
+        type(description, "Invoice prep")
+        choose(project, "Internal")
+        type(tr("מ- (ISO)", "From (ISO)"), day.atTime(8, 0).atZone(zone).toInstant().toString())
+        type(tr("עד (ISO)", "To (ISO)"), day.atTime(9, 30).atZone(zone).toInstant().toString())
+        tap(tr("הוסף", "Add"))
+        await("the entry on the server") { entriesOf().any { it.description == "Invoice prep" } }
+        val e = entriesOf().first { it.description == "Invoice prep" }
+        assertEquals(item("Internal"), e.projectId)
+        assertEquals(Duration.ofMinutes(90), Duration.between(e.start, e.stop))
+        awaitText("03:15:00")
+    }
+
+    @Test
+    fun editEntry() {
+        signIn()
+        val e = entriesOf().first()
+        val start = e.start
+        val stopField = tr("סיום (ISO", "Stop (ISO")
+        tap("Edit")
+        type(description, "Client review call")
+        choose(project, "Internal")
+        tap(tr("לחיוב", "Billable"))
+        type(stopField, start.plusSeconds(1800).toString())
+        tap(tr("שמור", "Save"))
+        await("the edit on the server") { e.description == "Client review call" }
+        assertEquals(listOf("Client review call", item("Internal"), false, start.plusSeconds(1800)), listOf(e.description, e.projectId, e.billable, e.stop))
+        awaitText("Client review call")
+        tap("Edit")
+        type(stopField, start.minusSeconds(3600).toString())
+        tap(tr("שמור", "Save"))
+        awaitText(tr("תאריך הסיום חייב להיות מאוחר מההתחלה בשנייה אחת לפחות.", "The end must be at least one second after the start."))
+        assertEquals(start.plusSeconds(1800), e.stop)
+    }
+
+    @Test
     fun splitAndMerge() {
         signIn()
         val e = entriesOf().first()
@@ -109,18 +148,59 @@ class TimerTabJobsTest : JobTest() {
         val (today, week) = total(todayLabel) to total(weekLabel)
         val now = Instant.now().truncatedTo(SECONDS)
         val a = maxOf(now.minusSeconds(2400), LocalDate.now(zone).atStartOfDay(zone).toInstant())
-        val b = a.plus(Duration.between(a, now).dividedBy(2)).truncatedTo(SECONDS)
+        val third = Duration.between(a, now).dividedBy(3)
+        val b = a.plus(third).truncatedTo(SECONDS)
+        val c = b.plus(third).truncatedTo(SECONDS)
         synchronized(server) {
             val ws = server.workspaces.values.first()
             server.newEntry(user(), ws, server.uuid(), JSONObject().put("description", "Standup"), a, b)
-            server.newEntry(user(), ws, server.uuid(), JSONObject().put("description", "Draft"), b, null).pausedAt = now
+            server.newEntry(user(), ws, server.uuid(), JSONObject().put("description", "Draft"), b, null).pausedAt = c
         }
         tap(tr("סנכרון (0)", "Sync (0)"))
         awaitText(tr("טיימר מושהה", "Timer paused"))
-        val added = Duration.between(a, now).seconds
+        val added = Duration.between(a, c).seconds
         fun plus(text: String) = TimerRules.format(text.split(':').map(String::toLong).let { (h, m, s) -> h * 3600 + m * 60 + s } + added)
         await("the totals") { total(todayLabel) == plus(today) && total(weekLabel) == plus(week) }
         assertEquals(TimerRules.format(added), texts().let { it[it.indexOf(LocalDate.now(zone).toString()) + 1] })
+        assertEquals(TimerRules.format(Duration.between(b, c).seconds), texts().let { it[it.lastIndexOf("Draft") + 3] })
+    }
+
+    @Test
+    fun deleteAndRestore() {
+        signIn()
+        val e = entriesOf().first()
+        tap(tr("מחק", "Delete"))
+        awaitText(tr("למחוק את הרשומה?", "Delete this entry?"))
+        tap(tr("מחק", "Delete"))
+        await("the delete") { e.deletedAt != null && !state.busy }
+        awaitText(tr("רשומות שנמחקו", "Deleted entries"))
+        tap(tr("שחזר", "Restore"))
+        await("the restore") { e.deletedAt == null && !state.busy && !shown(tr("רשומות שנמחקו", "Deleted entries")) }
+    }
+
+    @Test
+    fun dictateDescription() {
+        signIn()
+        val shadow = shadowOf(compose.activity)
+        fun answer(text: String) = shadow.nextStartedActivityForResult.let {
+            assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, it.intent.action)
+            shadow.receiveResult(it.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(text)))
+        }
+        tap(tr("הכתבת תיאור", "Dictate description"))
+        tap("🎤")
+        answer("Design review")
+        await("the transcript") { compose.onAllNodes(hasText("Design review")).fetchSemanticsNodes().isNotEmpty() && !state.busy }
+        val launch = compose.activity.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent("app.usetimer.DICTATE"))
+        compose.activity.intent = launch // ActivityScenario never closes an activity whose intent changed
+        awaitText(tr("הדיבור מועבר לשירות זיהוי הדיבור", "Your speech goes to the device's speech recognition"))
+        tap("🎤")
+        type(description, "Changed meanwhile")
+        answer("Logo ideas")
+        awaitText(tr("תמלול לבדיקה", "Transcript to review"))
+        awaitText(tr("ההקשר השתנה מאז תחילת ההכתבה; התמלול לא הוחל", "The context changed since dictation started; the transcript was not applied"))
+        tap("×")
+        await("the reviewed transcript") { compose.onAllNodes(hasText("Logo ideas")).fetchSemanticsNodes().isNotEmpty() && !shown(tr("תמלול לבדיקה", "Transcript to review")) }
     }
 
     @Test
