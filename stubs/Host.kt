@@ -6,7 +6,6 @@ package app.usetimer.stubs
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,7 +14,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
 
 /** Use as @get:Rule(order = 0), the compose rule as order = 1. */
 class HostRule(private val seed: Boolean = true) : ExternalResource() {
@@ -32,17 +30,6 @@ class HostRule(private val seed: Boolean = true) : ExternalResource() {
     }
 
     override fun after() = server.close()
-}
-
-/** Polls [condition] on the (paused) main looper, running its due tasks between polls. */
-fun awaitOnMain(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-        Thread.sleep(10)
-    }
 }
 
 /** Every Text / EditableText on screen, in semantics-tree order. */

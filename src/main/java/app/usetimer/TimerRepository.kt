@@ -277,12 +277,15 @@ class TimerRepository private constructor(private val context: Context) {
     private fun call(method: String, path: String, body: JSONObject? = null, version: Long? = null) =
         request(method, path, body, version).let { (status, bytes) -> status to parse(bytes) }
 
-    private fun api(method: String, path: String, body: JSONObject? = null, version: Long? = null, key: String? = null): JSONObject {
+    // The body of a 2xx reply; any other status becomes ApiFailure with the server's message.
+    private fun fetch(method: String, path: String, body: JSONObject? = null, version: Long? = null, key: String? = null): ByteArray {
         val (status, bytes) = request(method, path, body, version, key)
-        val json = parse(bytes)
-        if (status !in 200..299) throw ApiFailure(status, AccountForms.apiMessage(status, json))
-        return json
+        if (status !in 200..299) throw ApiFailure(status, AccountForms.apiMessage(status, parse(bytes)))
+        return bytes
     }
+
+    private fun api(method: String, path: String, body: JSONObject? = null, version: Long? = null, key: String? = null): JSONObject =
+        parse(fetch(method, path, body, version, key))
 
     private fun workspace() = state.value.workspaceId.ifBlank { throw IllegalStateException(tr("אין סביבת עבודה", "No workspace")) }
 
@@ -609,11 +612,7 @@ class TimerRepository private constructor(private val context: Context) {
         publish { it.copy(reportRows = rows, reportSeconds = next.optLong("total_seconds"), reportWarnings = next.array("warnings").toString(), reportHasMore = next.optBoolean("has_more")) }
     }
 
-    suspend fun exportReport(uri: Uri, format: String) = work {
-        val (status, bytes) = request("GET", "${reportPath(currentReport())}/export?format=$format")
-        if (status !in 200..299) throw ApiFailure(status, AccountForms.apiMessage(status, parse(bytes)))
-        writeTo(uri, bytes)
-    }
+    suspend fun exportReport(uri: Uri, format: String) = work { writeTo(uri, fetch("GET", "${reportPath(currentReport())}/export?format=$format")) }
 
     suspend fun chooseImportFile(uri: Uri, sourceName: String, ownershipConfirmed: Boolean) = work {
         val csv = context.contentResolver.openInputStream(uri)?.use { String(it.readBytes(), Charsets.UTF_8) } ?: throw IOException(uri.toString())
@@ -752,10 +751,13 @@ class TimerRepository private constructor(private val context: Context) {
         loadDetail(reply.obj("period").getString("id"))
     }
 
+    private fun periodPath(period: JSONObject) =
+        ReviewRules.detailPath(period.optString("workspace_id"), period.optString("id")) ?: throw IllegalArgumentException("no_period")
+
     suspend fun previewPeriod() = reviewStep("preview_ready") {
         val period = (reviewDetail ?: throw IllegalArgumentException("no_period")).obj("period")
         if (state.value.pending != 0) throw IllegalArgumentException("queue_pending")
-        val path = ReviewRules.detailPath(period.optString("workspace_id"), period.optString("id")) ?: throw IllegalArgumentException("no_period")
+        val path = periodPath(period)
         val reply = api("POST", "$path/preview", JSONObject().put("local_queue_empty", true))
         preview = reply
         mutableReview.update {
@@ -773,7 +775,7 @@ class TimerRepository private constructor(private val context: Context) {
         val ready = preview?.takeIf { canSubmitPeriod(confirmLock, confirmSplits) } ?: throw IllegalArgumentException("not_allowed")
         val period = reviewDetail?.obj("period") ?: throw IllegalArgumentException("no_period")
         val id = period.optString("id")
-        val path = ReviewRules.detailPath(period.optString("workspace_id"), id) ?: throw IllegalArgumentException("no_period")
+        val path = periodPath(period)
         val (status, body) = call("POST", "$path/submit", SubmissionRules.submitBody(ready, confirmSplits), period.optLong("version"))
         SubmissionRules.allowanceFromLimit(body)?.let { limit -> mutableReview.update { it.copy(allowance = limit) } }
         confirm(status in 200..299, status, body, id)

@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.service.quicksettings.Tile
 import android.view.View
 import android.widget.TextView
@@ -20,9 +19,6 @@ import org.robolectric.Shadows.shadowOf
 class AroundAppJobsTest : JobTest() {
     private val running get() = entriesOf().firstOrNull { it.stop == null }
     private val app get() = compose.activity.application
-
-    /** Waits for [condition] while the main looper runs what the receiver, widget and tile posted to it. */
-    private fun settle(what: String, condition: () -> Boolean) = await(what) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun notification(): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull()
 
@@ -39,22 +35,22 @@ class AroundAppJobsTest : JobTest() {
     fun notificationActionsPauseResumeStopAndDictate() {
         signIn()
         press(tr("התחל טיימר", "Start timer"))
-        settle("the start") { running != null && !state.busy }
+        await("the start") { running != null && !state.busy }
         assertNull(notification())
         allowNotifications()
-        settle("the notification") { notification() != null }
+        await("the notification") { notification() != null }
         fun actions() = notification()!!.actions.map { it.title.toString() }
         assertEquals(listOf("Pause", "Stop", "Dictation"), actions())
         assertEquals("Running timer", notification()!!.extras.getString(Notification.EXTRA_TEXT))
         notification()!!.actions[0].actionIntent.send()
-        settle("the pause on the server") { running?.pausedAt != null && !state.busy && actions()[0] == "Resume" }
+        await("the pause on the server") { running?.pausedAt != null && !state.busy && actions()[0] == "Resume" }
         assertTrue(notification()!!.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Paused · "))
         notification()!!.actions[0].actionIntent.send()
-        settle("the resume on the server") { running?.pausedAt == null && !state.busy && actions()[0] == "Pause" }
+        await("the resume on the server") { running?.pausedAt == null && !state.busy && actions()[0] == "Pause" }
         notification()!!.actions[2].actionIntent.send()
         assertEquals("app.usetimer.DICTATE", shadowOf(app).nextStartedActivity.action)
         notification()!!.actions[1].actionIntent.send()
-        settle("the stop") { running == null && notification() == null }
+        await("the stop") { running == null && notification() == null }
     }
 
     @Test
@@ -66,18 +62,18 @@ class AroundAppJobsTest : JobTest() {
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, TimerWidget::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         fun v(res: Int) = widgets.getViewFor(id)!!.findViewById<View>(res)!!
         fun text(res: Int) = (widgets.getViewFor(id)?.findViewById<View>(res) as? TextView)?.text?.toString()
-        settle("the idle widget") { text(R.id.widget_action) == "Start timer" }
+        await("the idle widget") { text(R.id.widget_action) == "Start timer" }
         assertEquals(listOf("UseTimer", "Ready · 0 pending", View.GONE), listOf(text(R.id.widget_title), text(R.id.widget_status), v(R.id.widget_pause).visibility))
         v(R.id.widget_action).performClick()
-        settle("a timer from the widget") { running?.description == "Timer from widget" && text(R.id.widget_action) == "Stop" && !state.busy }
+        await("a timer from the widget") { running?.description == "Timer from widget" && text(R.id.widget_action) == "Stop" && !state.busy }
         assertEquals("Timer from widget", text(R.id.widget_title))
         v(R.id.widget_pause).performClick()
-        settle("the pause") { running?.pausedAt != null && text(R.id.widget_pause) == "Resume" && !state.busy }
+        await("the pause") { running?.pausedAt != null && text(R.id.widget_pause) == "Resume" && !state.busy }
         assertTrue(text(R.id.widget_status)!!.startsWith("Paused · "))
         v(R.id.widget_voice).performClick()
         assertEquals("app.usetimer.DICTATE", shadowOf(app).nextStartedActivity.action)
         v(R.id.widget_action).performClick()
-        settle("the stop") { running == null && text(R.id.widget_action) == "Start timer" }
+        await("the stop") { running == null && text(R.id.widget_action) == "Start timer" }
     }
 
     @Test
@@ -85,7 +81,7 @@ class AroundAppJobsTest : JobTest() {
         signIn()
         val tile = Robolectric.setupService(TimerTileService::class.java)
         tile.onStartListening()
-        fun awaitTile(state: Int, subtitle: String) = settle(subtitle) { tile.qsTile.state == state && tile.qsTile.subtitle == subtitle && !this.state.busy }
+        fun awaitTile(state: Int, subtitle: String) = await(subtitle) { tile.qsTile.state == state && tile.qsTile.subtitle == subtitle && !this.state.busy }
         awaitTile(Tile.STATE_INACTIVE, "Start timer")
         tile.onClick()
         awaitTile(Tile.STATE_ACTIVE, "Pause timer")
@@ -97,7 +93,7 @@ class AroundAppJobsTest : JobTest() {
         awaitSynced()
         assertEquals("Timer from tile" to null, running!!.description to running!!.pausedAt)
         press(tr("עצור טיימר", "Stop timer"))
-        settle("the stop") { running == null && !state.busy }
+        await("the stop") { running == null && !state.busy }
         tile.onStartListening()
         awaitTile(Tile.STATE_INACTIVE, "Start timer")
     }

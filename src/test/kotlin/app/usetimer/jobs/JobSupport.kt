@@ -167,6 +167,6 @@ fun JobTest.pickDocument(action: String, name: String, content: String? = null):
 /** The next activity the app started, waiting while the main looper runs what the app posted to it. */
 fun JobTest.started(): android.content.Intent {
     var intent: android.content.Intent? = null
-    await("a started activity") { shadowOf(android.os.Looper.getMainLooper()).idle(); intent = shadowOf(compose.activity).nextStartedActivity; intent != null }
+    await("a started activity") { intent = shadowOf(compose.activity).nextStartedActivity; intent != null }
     return intent!!
 }

@@ -125,7 +125,7 @@ class SettingsJobsTest : JobTest() {
     private fun awaitEntry(text: String) {
         await(text) { state.entries.any { it.description == text } }
         val inFlight = SyncGate::class.java.getDeclaredField("inFlight").apply { isAccessible = true }
-        await("the sync gate") { shadowOf(Looper.getMainLooper()).idle(); inFlight.get(AutoSync.gate) == false }
+        await("the sync gate") { inFlight.get(AutoSync.gate) == false }
     }
 
     @Test
