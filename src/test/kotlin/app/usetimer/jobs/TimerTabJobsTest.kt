@@ -238,5 +238,13 @@ class TimerTabJobsTest : JobTest() {
         await("Studio") { state.workspaceId == studio.id && !state.busy }
         awaitText("$workspace: Studio")
         assertTrue(state.projects.any { it.name == "Website" })
+        choose(project, "Website")
+        tap("design")
+        choose(workspace, "Noa Studio")
+        await("Noa Studio") { state.workspaceId == created.id && !state.busy }
+        tap(startTimer)
+        awaitText(onServer)
+        val e = entriesOf("noa@example.com").first()
+        assertEquals(listOf(created.id, null, emptyList<String>()), listOf(e.workspaceId, e.projectId, e.tagIds))
     }
 }
