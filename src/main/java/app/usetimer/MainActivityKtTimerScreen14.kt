@@ -44,7 +44,7 @@ internal class MainActivityKtTimerScreen14(
                 // version with the form fields, so a late result can be matched to them; a blank
                 // project id is stored as null.
                 voiceCaptureContext = DictationCapture(state.scopeGeneration, state.actorId, state.server, state.workspaceId, state.timer?.id, state.timer?.version, currentDescription, currentProjectId.ifBlank { null }, currentBillable, currentTagIds)
-                val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM).putExtra(RecognizerIntent.EXTRA_LANGUAGE, "he-IL").putExtra(RecognizerIntent.EXTRA_PROMPT, tr("על מה עובדים?", "What are you working on?"))
+                val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM).putExtra(RecognizerIntent.EXTRA_LANGUAGE, tr("he-IL", "en-US")).putExtra(RecognizerIntent.EXTRA_PROMPT, tr("על מה עובדים?", "What are you working on?"))
                 // With no speech recognizer installed, the snapshot is dropped so no result can
                 // attach to it, and the user gets a message instead.
                 try { dictation.launch(intent) } catch (_: ActivityNotFoundException) { voiceCaptureContext = null; message = tr("זיהוי דיבור אינו זמין במכשיר הזה.", "Speech recognition is not available on this device.") }

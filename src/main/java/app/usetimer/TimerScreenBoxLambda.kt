@@ -158,11 +158,11 @@ internal class TimerScreenBoxLambda(
                         TabRow(tabState.intValue, containerColor = MaterialTheme.colorScheme.surface) {
                             // The tab's index is the value stored in tabState and matched by the
                             // page when below. Tab order here must line up with those page
-                            // numbers. clearAndSetSemantics replaces the icon and label semantics
-                            // under each row with a single heading.
+                            // numbers. Each row is marked as a heading and keeps its label's
+                            // semantics, so the tab is read by its name.
                             TimerTabDefinitions.forEachIndexed { index, definition -> val selected =
                                 tabState.intValue == index; Tab(selected, { tabState.intValue = index },
-                                text = { Row(Modifier.clearAndSetSemantics { heading() }, verticalAlignment =
+                                text = { Row(Modifier.semantics { heading() }, verticalAlignment =
                                     CenterVertically) { Icon(
                                         if (selected) definition.selectedIcon else definition.icon,
                                         null, Modifier.size(21.dp), tint = Color.Unspecified)
@@ -187,15 +187,14 @@ internal class TimerScreenBoxLambda(
                                 .padding(horizontal = 12.dp, vertical = 8.dp),
                             MaterialTheme.colorScheme.onErrorContainer,
                             style = MaterialTheme.typography.labelSmall) }
-                        // Each tab keeps its own scroll position.
-                        val routeScroll = tabScrollStates[tabState.intValue]
                         NestingIndentBar(26.dp)
                         // Keyed on the tab index, so changing tabState fades from the old page to
-                        // the new one. The label names the animation for tooling and is not
-                        // displayed.
+                        // the new one; each page scrolls with its own tab's state, so each tab
+                        // keeps its own scroll position. The label names the animation for
+                        // tooling and is not displayed.
                         androidx.compose.animation.Crossfade(tabState.intValue,
                             label = tr("חלוקת סביבות עבודה", "Workspace split")) { page -> Column(
-                            if (page == 3) Modifier else Modifier.verticalScroll(routeScroll),
+                            if (page == 3) Modifier else Modifier.verticalScroll(tabScrollStates[page]),
                             verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Indexes outside 0 to 4 draw only the two NestingIndentBar calls
                             // around an empty page.

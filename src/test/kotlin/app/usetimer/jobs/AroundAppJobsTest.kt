@@ -78,10 +78,17 @@ class AroundAppJobsTest : JobTest() {
 
     @Test
     fun quickSettingsTileStartsPausesAndResumes() {
-        signIn()
         val tile = Robolectric.setupService(TimerTileService::class.java)
-        tile.onStartListening()
         fun awaitTile(state: Int, subtitle: String) = await(subtitle) { tile.qsTile.state == state && tile.qsTile.subtitle == subtitle && !this.state.busy }
+        val crashes = mutableListOf<Throwable>() // what would end the app's process on a device
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        tile.onClick() // no workspace yet: the refused start leaves the tile as it was
+        awaitTile(Tile.STATE_UNAVAILABLE, "Start timer")
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
+        signIn()
+        tile.onStartListening()
         awaitTile(Tile.STATE_INACTIVE, "Start timer")
         tile.onClick()
         awaitTile(Tile.STATE_ACTIVE, "Pause timer")

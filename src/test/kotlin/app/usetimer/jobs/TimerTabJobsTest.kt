@@ -184,6 +184,7 @@ class TimerTabJobsTest : JobTest() {
         val shadow = shadowOf(compose.activity)
         fun answer(text: String) = shadow.nextStartedActivityForResult.let {
             assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, it.intent.action)
+            assertEquals(tr("he-IL", "en-US"), it.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
             shadow.receiveResult(it.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(text)))
         }
         tap(tr("הכתבת תיאור", "Dictate description"))
