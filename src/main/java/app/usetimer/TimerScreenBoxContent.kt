@@ -44,7 +44,7 @@ import java.time.Instant
 
 // Content of the timer screen's BoxWithConstraints: top bar, tab bar and the
 // selected tab's page.
-internal class TimerScreenBoxLambda(
+internal class TimerScreenBoxContent(
     private val model: TimerViewModel,
     private val paletteState: MutableState<Boolean>,
     private val appState: State<AppState>,

@@ -22,10 +22,10 @@ import androidx.compose.ui.unit.dp
 import kotlin.text.contains
 import kotlin.text.trim
 
-internal class MainActivityKtTimerScreen12(
-    private val `$paletteSearch$delegate`: MutableState<String>,
-    private val `$tab$delegate`: MutableIntState,
-    private val `$showPalette$delegate`: MutableState<Boolean>
+internal class PaletteDialogText(
+    private val paletteSearchState: MutableState<String>,
+    private val tabState: MutableIntState,
+    private val showPaletteState: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
@@ -33,9 +33,9 @@ internal class MainActivityKtTimerScreen12(
         // Runs once each time the palette enters composition, moving focus to the search field so
         // typing starts at once.
         LaunchedEffect(Unit) { focusRequester.requestFocus() }
-        var paletteSearch by `$paletteSearch$delegate`
-        var tab by `$tab$delegate`
-        var showPalette by `$showPalette$delegate`
+        var paletteSearch by paletteSearchState
+        var tab by tabState
+        var showPalette by showPaletteState
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             OutlinedTextField(paletteSearch, { paletteSearch = it }, Modifier
                 .fillMaxWidth()

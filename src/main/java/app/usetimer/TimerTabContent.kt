@@ -19,7 +19,7 @@ import androidx.compose.runtime.State
 import java.time.Instant
 
 // Content of the timer screen's tabs, holding the state and launchers captured from TimerScreen.
-internal class TimerScreenLambda5(
+internal class TimerTabContent(
     private val tabScrollStates: List<ScrollState>,
     private val tab: MutableIntState,
     private val model: TimerViewModel,

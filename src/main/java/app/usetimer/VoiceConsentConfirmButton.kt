@@ -14,29 +14,28 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
-internal class MainActivityKtTimerScreen14(
-    private val `$state$delegate`: State<AppState>,
-    private val `$currentDescription$delegate`: MutableState<String>,
-    private val `$currentProjectId$delegate`: MutableState<String>,
-    private val `$currentBillable$delegate`: MutableState<Boolean>,
-    private val `$currentTagIds$delegate`: MutableState<List<String>>,
-    private val `$dictation`: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    private val `$hasCompletedVoiceConsent$delegate`: MutableState<Boolean>,
-    private val `$voiceCaptureContext$delegate`: MutableState<DictationCapture?>,
-    private val `$message$delegate`: MutableState<String>
+internal class VoiceConsentConfirmButton(
+    private val appState: State<AppState>,
+    private val currentDescriptionState: MutableState<String>,
+    private val currentProjectIdState: MutableState<String>,
+    private val currentBillableState: MutableState<Boolean>,
+    private val currentTagIdsState: MutableState<List<String>>,
+    private val dictation: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val hasCompletedVoiceConsentState: MutableState<Boolean>,
+    private val voiceCaptureContextState: MutableState<DictationCapture?>,
+    private val messageState: MutableState<String>
 ) {
     @Composable
     operator fun invoke() {
-        val dictation = `$dictation`
-        var hasCompletedVoiceConsent by `$hasCompletedVoiceConsent$delegate`
-        val state by `$state$delegate`
-        var currentDescription by `$currentDescription$delegate`
-        var currentProjectId by `$currentProjectId$delegate`
-        var currentBillable by `$currentBillable$delegate`
-        var currentTagIds by `$currentTagIds$delegate`
-        var voiceCaptureContext by `$voiceCaptureContext$delegate`
-        var message by `$message$delegate`
-        val onClick: () -> Unit = remember(`$state$delegate`, `$currentDescription$delegate`, `$currentProjectId$delegate`, `$currentBillable$delegate`, `$currentTagIds$delegate`, dictation) {
+        var hasCompletedVoiceConsent by hasCompletedVoiceConsentState
+        val state by appState
+        var currentDescription by currentDescriptionState
+        var currentProjectId by currentProjectIdState
+        var currentBillable by currentBillableState
+        var currentTagIds by currentTagIdsState
+        var voiceCaptureContext by voiceCaptureContextState
+        var message by messageState
+        val onClick: () -> Unit = remember(appState, currentDescriptionState, currentProjectIdState, currentBillableState, currentTagIdsState, dictation) {
             {
                 // The consent flag is cleared on every tap, before the capture is recorded.
                 hasCompletedVoiceConsent = false

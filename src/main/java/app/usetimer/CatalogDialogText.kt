@@ -28,7 +28,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
-internal class MainActivityTimerScreen24(
+internal class CatalogDialogText(
     private val catalogName: MutableState<String>,
     private val catalogClient: MutableState<String>,
     private val catalogBillable: MutableState<Boolean>,

@@ -8,12 +8,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
-internal class MainActivityKtTimerScreen15(
-    private val `$hasCompletedVoiceConsent$delegate`: MutableState<Boolean>
+internal class VoiceConsentDismissButton(
+    private val hasCompletedVoiceConsentState: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
-        var hasCompletedVoiceConsent by `$hasCompletedVoiceConsent$delegate`
+        var hasCompletedVoiceConsent by hasCompletedVoiceConsentState
         // Cancel only clears the consent flag; the lambda is remembered once because it writes
         // through the same state holder.
         val onDismiss = remember { { hasCompletedVoiceConsent = false } }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class MainActivityTimerScreen26(
+internal class PeriodConfirmButton(
     private val periodDialog: MutableState<Boolean>,
     private val model: TimerViewModel,
     private val periodFrom: MutableState<String>,

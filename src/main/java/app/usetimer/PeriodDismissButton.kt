@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class MainActivityTimerScreen27(
+internal class PeriodDismissButton(
     private val periodDialog: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
