@@ -63,7 +63,7 @@ object AccountState {
                 clientID.equals(sessionUser, ignoreCase = true)
         ) { tr("זהות החשבון המוגנת אינה זמינה או שהשתנתה; העבודה במכשיר נשמרה", "The protected account identity is unavailable or changed; work on this device was kept") }
         // Returns the stored id in its own casing, though the comparison ignores case.
-        return clientID as String
+        return clientID
     }
 
     fun reauthenticate(

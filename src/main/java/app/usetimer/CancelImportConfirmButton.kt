@@ -19,7 +19,7 @@ internal class CancelImportConfirmButton(private val cancelImportState: MutableS
             // The flag is cleared before the cancel is dispatched, so the dialog closes whatever
             // the action does.
             cancelImportState.value = false
-            model.action(CancelImportAction(model))
+            model.action(cancelImportAction(model))
         }, Modifier.heightIn(48.dp).clientFocus(), shape = MaterialTheme.shapes.medium,
             content = { CancelImportConfirmLabel() })
     }

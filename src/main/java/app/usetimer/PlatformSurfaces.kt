@@ -73,7 +73,7 @@ object PlatformSurfaces {
         val timer = state.timer
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, posting is
         // allowed.
-        val canNotify = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        val canNotify = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED

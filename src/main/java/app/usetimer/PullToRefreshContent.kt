@@ -9,6 +9,7 @@
  */
 package app.usetimer
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -795,7 +796,7 @@ internal fun BoxScope.PullToRefreshContent(
                 SectionTitle(tr("התראות", "Notifications"))
                 // The POST_NOTIFICATIONS runtime permission exists only from API level 33. On
                 // older versions no request button is drawn because there is nothing to ask for.
-                if (Build.VERSION.SDK_INT >= 33) OutlinedButton(onClick={ notifications.launch("android.permission.POST_NOTIFICATIONS") }, modifier = Modifier.heightIn(min=48.dp).clientFocus(), shape=MaterialTheme.shapes.medium) { Text(tr("אפשר התראות", "Allow notifications")) }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) OutlinedButton(onClick={ notifications.launch(Manifest.permission.POST_NOTIFICATIONS) }, modifier = Modifier.heightIn(min=48.dp).clientFocus(), shape=MaterialTheme.shapes.medium) { Text(tr("אפשר התראות", "Allow notifications")) }
                 // The closing note explains that the permission is optional and lists the other
                 // surfaces and when sync runs.
                 Text(tr(

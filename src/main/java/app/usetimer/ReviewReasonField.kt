@@ -22,12 +22,12 @@ internal fun ReviewReasonField(reviewReason: MutableState<String>) {
     // Counts code points, so a character stored as two UTF-16 units (such as many emoji) counts
     // once. Text over the limit is still stored in the state; the field is only flagged, never
     // truncated.
-    val rrv = reviewReason.value; val rrTooLong = rrv.codePointCount(0, rrv.length) > 2000
+    val reason = reviewReason.value; val tooLong = reason.codePointCount(0, reason.length) > 2000
         OutlinedTextField(
             value = reviewReason.value,
             onValueChange = { reviewReason.value = it },
             label = { Text(tr("סיבה", "Reason")) },
-            isError = rrTooLong,
+            isError = tooLong,
             minLines = 3, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), colors = clientTextFieldColors()
         )
     }

@@ -66,7 +66,7 @@ internal fun importResumeAction(model: TimerViewModel): suspend () -> Unit = { m
 
 internal fun importReconcileAction(model: TimerViewModel): suspend () -> Unit = { model.repository.reconcileImport() }
 
-internal fun CancelImportAction(model: TimerViewModel): suspend () -> Unit = { model.repository.cancelImport() }
+internal fun cancelImportAction(model: TimerViewModel): suspend () -> Unit = { model.repository.cancelImport() }
 
 // Creates a draft period from the period dialog's dates (YYYY-MM-DD).
 internal fun periodAction(model: TimerViewModel, from: MutableState<String>, to: MutableState<String>): suspend () -> Unit = {

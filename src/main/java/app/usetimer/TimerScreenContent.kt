@@ -46,7 +46,7 @@ import java.time.Instant
  * caller as they are typed.
  */
 @Composable
-fun TimerScreenContent(
+fun EntryEditFields(
     editText: MutableState<String>,
     editProject: MutableState<String>,
     editBillable: MutableState<Boolean>,
@@ -89,10 +89,9 @@ fun TimerScreenContent(
             Text(tr("לחיוב", "Billable"), modifier = Modifier.weight(1f))
         }
         // Start and stop times are always edited left-to-right
-        val ltr = LayoutDirection.Ltr
         // Only the two time fields get the forced direction; the fields above keep the ambient
         // one.
-        CompositionLocalProvider(LocalLayoutDirection provides ltr) {
+        CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
             // The text is stored as typed; nothing here parses or checks the ISO value.
             OutlinedTextField(
                 value = editStart.value,

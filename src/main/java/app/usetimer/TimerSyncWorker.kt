@@ -34,7 +34,7 @@ class TimerSyncWorker(context: Context, parameters: WorkerParameters) :
 
     // Schedule a single expedited retry, unless this run already is one.
     if (!isExpeditedRun()) {
-      val final = OneTimeWorkRequestBuilder<TimerSyncWorker>()
+      val retry = OneTimeWorkRequestBuilder<TimerSyncWorker>()
         .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
         .let(::expeditedOnModernAndroid)
         .setInputData(workDataOf("expedited" to true))
@@ -42,7 +42,7 @@ class TimerSyncWorker(context: Context, parameters: WorkerParameters) :
       // KEEP drops this request while work with the same unique name is still pending or running,
       // so repeated failures never stack expedited retries.
       WorkManager.getInstance(applicationContext)
-        .enqueueUniqueWork("timer-sync-expedited-retry", ExistingWorkPolicy.KEEP, final)
+        .enqueueUniqueWork("timer-sync-expedited-retry", ExistingWorkPolicy.KEEP, retry)
     }
     // Retry is returned even after enqueueing, so this request's own backoff retry runs alongside
     // the expedited one.
