@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /**
  * Validation and outcome helpers return short codes such as "email" or "password_short", and
- * hebrew() turns them into text, so the codes on both sides must stay in step.
+ * noticeText() turns them into text, so the codes on both sides must stay in step.
  */
 object AccountForms {
     // Lowest password length accepted, also used when the server reports none.
@@ -105,7 +105,7 @@ object AccountForms {
         if (status == 202) Notice(true, "recovery_requested") else failure(status, body)
 
     // Plan names are shown as-is in both languages.
-    fun planRequiredHebrew(body: JSONObject): String? {
+    fun planRequiredMessage(body: JSONObject): String? {
         val error = body.optJSONObject("error") ?: return null
         if (error.optString("code") != "PLAN_REQUIRED") return null
         // Any value other than "team", including a missing one, shows the Pro plan.
@@ -121,7 +121,7 @@ object AccountForms {
         "Your plan includes $limit timesheet submissions per calendar month, and this month’s are used. You can still create drafts and resubmit a rejected or reopened period. For unlimited submissions: the Pro or Team plan, hours.example/account/plans.html",
     )
 
-    fun timesheetLimitHebrew(body: JSONObject): String? {
+    fun timesheetLimitMessage(body: JSONObject): String? {
         val error = body.optJSONObject("error") ?: return null
         if (error.optString("code") != "PLAN_LIMIT_TIMESHEETS") return null
         // Only a positive JSON number is used, truncated by toInt (2.9 gives 2); a string "3",
@@ -131,13 +131,13 @@ object AccountForms {
     }
 
     // A plan requirement takes precedence over the timesheet limit.
-    fun planMessage(body: JSONObject) = planRequiredHebrew(body) ?: timesheetLimitHebrew(body)
+    fun planMessage(body: JSONObject) = planRequiredMessage(body) ?: timesheetLimitMessage(body)
 
     /**
      * A getter rather than a stored map, so tr runs on every lookup instead of once at
      * initialization.
      */
-    private val commonHebrew: Map<String, String> get() = mapOf(
+    private val commonMessages: Map<String, String> get() = mapOf(
         "TIMER_CHANGED" to tr("הטיימר השתנה במכשיר אחר. רענן את הנתונים לפני פעולה נוספת.", "The timer changed on another device. Refresh the data before your next action."),
         "TIMER_ALREADY_RUNNING" to tr("כבר יש טיימר פעיל. ניתן לעצור אותו או לבחור החלפת טיימר.", "A timer is already running. You can stop it or choose to replace the timer."),
         "VERSION_MISMATCH" to tr("הרשומה השתנתה במקביל. הטיוטה נשמרה; טען את הרשומה מחדש לפני שמירה.", "The entry changed in the meantime. Your draft was kept; reload the entry before saving."),
@@ -170,7 +170,7 @@ object AccountForms {
             "אי אפשר להפעיל טיימר שמתחיל בעתיד. בדוק את השעה במכשיר.",
             "A timer cannot start in the future. Check the time on this device.",
         )
-        return commonHebrew[code]
+        return commonMessages[code]
     }
 
     /**
@@ -210,7 +210,7 @@ object AccountForms {
      * minimum is used only in the "password_short" text. Codes not listed here get the generic
      * retry text.
      */
-    fun hebrew(notice: Notice, minimum: Int): String = when (notice.code) {
+    fun noticeText(notice: Notice, minimum: Int): String = when (notice.code) {
         "registered_verify" -> tr(
             "החשבון נוצר. אמת את כתובת הדואר דרך הקישור שנשלח אליך (הוא נפתח בדפדפן), ואז היכנס כאן.",
             "The account was created. Verify your email address through the link we sent you (it opens in the browser), then sign in here.",

@@ -229,7 +229,7 @@ fun AccountRequestCards(
                 // The Box is made focusable so the focus request below has a target, which moves
                 // accessibility focus onto the notice.
                 Box(Modifier.bringIntoViewRequester(bringIntoView).focusRequester(focusRequester).focusable()) {
-                    NoticeText(AccountForms.hebrew(notice, account.passwordMinimum), notice.ok)
+                    NoticeText(AccountForms.noticeText(notice, account.passwordMinimum), notice.ok)
                 }
                 // Keyed on the notice, so this runs again only when a different notice value
                 // arrives. It first scrolls the notice into view, then moves focus to it.
@@ -285,7 +285,7 @@ internal fun ColumnScope.ReviewTab(
             shape = MaterialTheme.shapes.medium,
         ) { Text(tr("רענן", "Refresh")) }
     }
-    review.notice?.let { NoticeText(ReviewRules.hebrew(it), it.ok) }
+    review.notice?.let { NoticeText(ReviewRules.noticeText(it), it.ok) }
 
     val detail = review.detail
     // With no open detail the period list is shown. Otherwise only the detail view is shown.
@@ -304,7 +304,7 @@ internal fun ColumnScope.ReviewTab(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).semantics {
                     // One description per card gives screen readers the name, date range and
                     // status together instead of the text pieces one by one.
-                    contentDescription = "${period.userName} ${period.from} – ${period.to} ${ReviewRules.statusHebrew(period.status)}"
+                    contentDescription = "${period.userName} ${period.from} – ${period.to} ${ReviewRules.statusText(period.status)}"
                 },
                 shape = RoundedCornerShape(0.dp),
                 colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surface),
@@ -314,7 +314,7 @@ internal fun ColumnScope.ReviewTab(
                     // A blank user name is left out rather than shown as an empty line.
                     if (period.userName.isNotBlank()) Text(period.userName, fontWeight = FontWeight.Bold)
                     NumericText("${period.from} → ${period.to}", style = MaterialTheme.typography.titleSmall)
-                    Text("${ReviewRules.statusHebrew(period.status)} · ${period.timezone}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    Text("${ReviewRules.statusText(period.status)} · ${period.timezone}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
@@ -330,7 +330,7 @@ internal fun ColumnScope.ReviewTab(
             Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 NumericText("${detail.from} → ${detail.to}", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
                 // A blank user name drops its " · " separator too, leaving "status · timezone".
-                Text((if (detail.userName.isNotBlank()) "${detail.userName} · " else "") + "${ReviewRules.statusHebrew(detail.status)} · ${detail.timezone}")
+                Text((if (detail.userName.isNotBlank()) "${detail.userName} · " else "") + "${ReviewRules.statusText(detail.status)} · ${detail.timezone}")
                 Text(tr("גרסה ${detail.version} · הגשה ${detail.revision}", "Version ${detail.version} · submission ${detail.revision}"), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 // The total and entry count appear only when the server supplied totalSeconds.
                 detail.totalSeconds?.let { total ->
@@ -375,8 +375,8 @@ internal fun ColumnScope.ReviewTab(
         detail.history.forEach { event ->
             Column(Modifier.fillMaxWidth().heightIn(min = 56.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 // Each event line reads as action · actor · version, with the action name mapped
-                // through ReviewRules.eventHebrew.
-                Text(ReviewRules.eventHebrew(event.action) + " · " + event.actor + tr(" · גרסה ", " · version ") + event.version)
+                // through ReviewRules.eventText.
+                Text(ReviewRules.eventText(event.action) + " · " + event.actor + tr(" · גרסה ", " · version ") + event.version)
                 NumericText(event.at, style = MaterialTheme.typography.bodySmall.copy(color = MaterialTheme.colorScheme.onSurfaceVariant))
                 if (event.reason.isNotBlank()) Text(event.reason, style = MaterialTheme.typography.bodySmall)
             }

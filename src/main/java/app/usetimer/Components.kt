@@ -210,7 +210,7 @@ fun AccountAccessCard(
             } else {
                 Button(signIn, Modifier.fillMaxWidth().heightIn(min = 48.dp).clientFocus(), enabled = enabled, shape = MaterialTheme.shapes.medium) { Text(tr("היכנס עם Fiduso", "Sign in with Fiduso")) }
             }
-            account.notice?.let { NoticeText(AccountForms.hebrew(it, account.passwordMinimum), it.ok) }
+            account.notice?.let { NoticeText(AccountForms.noticeText(it, account.passwordMinimum), it.ok) }
         }
     }
 }

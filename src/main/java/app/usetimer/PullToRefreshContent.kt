@@ -678,9 +678,9 @@ internal fun BoxScope.PullToRefreshContent(
                 OutlinedButton(onClick = { model.action(accountSyncAction(model)) }, modifier = Modifier.heightIn(min = 48.dp).clientFocus(), enabled = !state.busy && state.pending == 0 && state.accountSignedIn, shape = MaterialTheme.shapes.medium) {
                     Text(tr("סנכרן", "Sync"))
                 }
-                // The notice is turned into text by AccountForms.hebrew together with
+                // The notice is turned into text by AccountForms.noticeText together with
                 // passwordMinimum, and its ok flag chooses the notice style.
-                accountScreen.value.notice?.let { NoticeText(AccountForms.hebrew(it, accountScreen.value.passwordMinimum), it.ok) }
+                accountScreen.value.notice?.let { NoticeText(AccountForms.noticeText(it, accountScreen.value.passwordMinimum), it.ok) }
                 // Account creation and password reset sit beside the account controls; the reset
                 // address starts from the sign-in address.
                 val accountEmail = rememberSaveable { mutableStateOf("") }

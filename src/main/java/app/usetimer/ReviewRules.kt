@@ -101,7 +101,7 @@ internal object ReviewRules {
     /**
      * The reviewer's recorded reason. Approval may go without one; reject and
      * reopen require one. Over 2000 code points is refused locally. Returns a
-     * code hebrew() understands, or null when accepted.
+     * code noticeText() understands, or null when accepted.
      */
     fun reasonProblem(action: String, reason: String): String? = when {
         // This counts code points, not UTF-16 units: an emoji is one code point but length 2. The
@@ -116,7 +116,7 @@ internal object ReviewRules {
      * submission_revision as expected_submission_revision, and the period
      * version is returned as the expected version. Periods without a valid
      * path or version, actions not allowed, and missing or oversized reasons
-     * are refused locally. Throws IllegalArgumentException with a hebrew() code.
+     * are refused locally. Throws IllegalArgumentException with a noticeText() code.
      */
     @Throws(JSONException::class)
     fun actionRequest(
@@ -201,10 +201,10 @@ internal object ReviewRules {
     }
 
     /**
-     * Timesheet status in Hebrew, resolved from the server's status. Unknown
+     * Timesheet status text, resolved from the server's status. Unknown
      * values get the "unknown" label rather than a guess.
      */
-    fun statusHebrew(status: String): String = when (status) {
+    fun statusText(status: String): String = when (status) {
         "draft" -> tr("טיוטה", "Draft")
         "submitted" -> tr("הוגש לבדיקה", "Submitted")
         "approved" -> tr("אושר", "Approved")
@@ -212,8 +212,8 @@ internal object ReviewRules {
         else -> tr("מצב לא מוכר", "Unknown status")
     }
 
-    /** Approval-history action in Hebrew. Unknown values get an "unknown" label. */
-    fun eventHebrew(action: String): String = when (action) {
+    /** Approval-history action text. Unknown values get an "unknown" label. */
+    fun eventText(action: String): String = when (action) {
         "create" -> tr("נוצרה", "Created")
         "submit" -> tr("הוגשה", "Submitted")
         "approve" -> tr("אושרה", "Approved")
@@ -223,11 +223,11 @@ internal object ReviewRules {
     }
 
     /**
-     * Hebrew status notice for the review screens. "localized" and
+     * Status notice text for the review screens. "localized" and
      * "plan_required" show the notice's own detail text; unknown codes get a
      * generic fallback.
      */
-    fun hebrew(notice: Notice): String = when (notice.code) {
+    fun noticeText(notice: Notice): String = when (notice.code) {
         "localized" -> notice.detail
         "invalid_period" -> tr(
             "תקופה לא תקינה.",

@@ -107,7 +107,7 @@ class TimerRepository private constructor(private val context: Context) {
             instance ?: synchronized(this) { instance ?: TimerRepository(context.applicationContext).also { instance = it } }
     }
 
-    private val storageText get() = AccountForms.hebrew(Notice(false, "storage"), 0).orEmpty()
+    private val storageText get() = AccountForms.noticeText(Notice(false, "storage"), 0)
 
     private fun key(): SecretKey {
         val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
@@ -555,7 +555,7 @@ class TimerRepository private constructor(private val context: Context) {
             locked { write(it.copy().put("fiduso_request", request)) }
             Notice(true, "fiduso_opened")
         }
-        return address.ifBlank { throw IllegalStateException(AccountForms.hebrew(notice, 0)) }
+        return address.ifBlank { throw IllegalStateException(AccountForms.noticeText(notice, 0)) }
     }
 
     // An approved request signs in; an expired session that still owns queued work is renewed for the same account.

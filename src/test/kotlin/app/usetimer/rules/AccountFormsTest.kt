@@ -88,11 +88,11 @@ class AccountFormsTest {
     }
 
     @Test fun everyCodeTheFormsProduceHasItsOwnText() {
-        val generic = F.hebrew(Notice(false, "no_such_code"), 15)
+        val generic = F.noticeText(Notice(false, "no_such_code"), 15)
         for (code in listOf("email", "name", "password_short", "password_long", "password_mismatch", "registered_verify", "registered_no_mail", "recovery_requested"))
-            assertNotEquals(code, generic, F.hebrew(Notice(false, code), 15))
-        assertTrue(F.hebrew(Notice(false, "password_short"), 21).contains("21"))
-        assertEquals("detail", F.hebrew(Notice(false, "localized", "detail"), 15))
-        assertEquals("plan", F.hebrew(Notice(false, "plan_required", "plan"), 15))
+            assertNotEquals(code, generic, F.noticeText(Notice(false, code), 15))
+        assertTrue(F.noticeText(Notice(false, "password_short"), 21).contains("21"))
+        assertEquals("detail", F.noticeText(Notice(false, "localized", "detail"), 15))
+        assertEquals("plan", F.noticeText(Notice(false, "plan_required", "plan"), 15))
     }
 }

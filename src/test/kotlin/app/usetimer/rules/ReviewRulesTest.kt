@@ -87,12 +87,12 @@ class ReviewRulesTest {
         try {
             I18n.language = AppLanguage.EN
             assertEquals(listOf("Draft", "Submitted", "Approved", "Rejected for correction", "Unknown status"),
-                listOf("draft", "submitted", "approved", "rejected", "reopened").map(R::statusHebrew))
+                listOf("draft", "submitted", "approved", "rejected", "reopened").map(R::statusText))
             assertEquals(listOf("Created", "Submitted", "Approved", "Rejected", "Reopened", "Unknown action"),
-                listOf("create", "submit", "approve", "reject", "reopen", "edit").map(R::eventHebrew))
-            assertEquals("text", R.hebrew(Notice(false, "localized", "text")))
-            val generic = R.hebrew(Notice(false, "zzz"))
-            for (c in listOf("no_period", "not_allowed", "reason_required", "reason_too_long")) assertNotEquals(c, generic, R.hebrew(Notice(false, c)))
+                listOf("create", "submit", "approve", "reject", "reopen", "edit").map(R::eventText))
+            assertEquals("text", R.noticeText(Notice(false, "localized", "text")))
+            val generic = R.noticeText(Notice(false, "zzz"))
+            for (c in listOf("no_period", "not_allowed", "reason_required", "reason_too_long")) assertNotEquals(c, generic, R.noticeText(Notice(false, c)))
         } finally { I18n.language = before }
     }
 }
