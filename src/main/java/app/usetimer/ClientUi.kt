@@ -33,7 +33,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtLeast
 
 // Draws a two-tone focus ring behind the element while it holds focus.
 fun Modifier.clientFocus(sidebar: Boolean = false): Modifier = composed {

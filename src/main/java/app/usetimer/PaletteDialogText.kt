@@ -19,8 +19,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
-import kotlin.text.contains
-import kotlin.text.trim
 
 internal class PaletteDialogText(
     private val paletteSearchState: MutableState<String>,

@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.collections.emptyList
 
 internal class TimerScreenKeepButton(
     private val mergeRows: MutableState<List<TimeEntry>>,
